@@ -1,0 +1,722 @@
+public final class MainMenuScreen extends GameCore {
+
+   public static MainMenuScreen instance2;
+   private FormItem playItem;
+   private FormItem freePlayItem;
+   private FormItem exitItem;
+   private Form startMenu;
+   private FormItem continueItem;
+   private FormItem helpItem;
+   private FormItem spacerItem;
+   private FormItem moreGamesItem;
+   private FormItem quitItem;
+   private Form rootMenu;
+   private FormItem soundItem;
+   private FormItem levelItems;
+   private FormItem backToMenuItem;
+   private FormItem bonusItem;
+   private FormItem visitItem;
+   private FormItem aboutItem;
+   private Form descriptionMenu;
+   private Form bonusMenu;
+   private Form visitMenu;
+   private Form arcadeMenu;
+   private Form challengeMenu;
+   private FormItem optionsItem;
+   private FormItem helpBackItem;
+   private FormItem arcadeItem;
+   private FormItem challengeItem;
+   private FormItem challengeStartItem;
+   private FormItem quitGameItem;
+   private FormItem bonusSelectItem;
+   private FormItem visitSelectItem;
+   private FormItem levelSelectItem;
+   private Form optionsMenu;
+   private FormItem startGameItem;
+   private FormItem settingsStartItem;
+   private FormItem descriptionItem;
+   private FormItem settingsBackItem;
+   private Form settingsMenu;
+   private FormItem aboutSettingsItem;
+   private FormItem levelStartItem;
+   private Form helpMenu;
+   private FormItem helpTextItem;
+   public static long frameCount;
+   public static int[] menuOrder = new int[]{2, 0, 1};
+   public static String[] labels;
+   public static byte mode2;
+   public static Sprite titleImage;
+   public static Sprite titleOverlay;
+   public static Sprite backgroundImage;
+   private int pendingCount = 3;
+   private static boolean arcadeUnlocked;
+   private int splashStartTime;
+   private int splashState;
+   private Sprite splashImage;
+
+   static {
+      int[] colors = new int[]{11007217, 10220537, 7467767, 3075312, 647139, 382682, 379599, 378827, 374459, 369834, 365465, 365465, 357242, 356728, 356728};
+   }
+
+   public MainMenuScreen() {
+      instance2 = this;
+   }
+
+   public final Form createStartScreen() {
+      return GameCore.demoMode?this.buildArcadeMenu():this.createGameMenu(GameCore.gameOverScreen);
+   }
+
+   public final Form createOptionsScreen() {
+      if(this.optionsMenu == null) {
+         this.startGameItem = createOptionMenu(8, GameCore.menuStrings);
+         this.optionsMenu = createDialog(this.startGameItem, GameCore.gameOverScreen, GameCore.menuStrings[32]);
+      }
+
+      return this.optionsMenu;
+   }
+
+   private Form buildHelpMenu() {
+      if(this.helpMenu == null) {
+         this.helpTextItem = createOptionMenu(8, GameCore.menuStrings);
+         this.helpMenu = createDialog(this.helpTextItem, GameCore.mainMenuScreen, GameCore.menuStrings[31]);
+      }
+
+      return this.helpMenu;
+   }
+
+   public final void onStringsLoaded(DataReader reader) {
+      GameCore.menuStrings = mergeMessages(GameCore.menuStrings, reader);
+      labels = mergeMessages(labels, reader);
+   }
+
+   public final void onExit() {
+      loadImages();
+   }
+
+   private static void loadImages() {
+      if(titleImage == null) {
+         titleImage = loadIcon(9);
+         titleOverlay = loadIcon(34);
+         loadIcon(35);
+      }
+
+   }
+
+   /**
+    * gameOverScreen must be built before the settings menu and back items, which point back to it.
+    */
+   public final Form createGameScreen() {
+      GameCore.gameOverScreen = this.buildStartMenu();
+      GameCore.mainMenuScreen = this.buildSettingsMenu();
+      this.descriptionItem = createBackItem(4, GameCore.mainMenuScreen);
+      this.soundItem = new FormItem(0, GameCore.softKeyCodes);
+      this.soundItem.anchor = 20;
+      // The language list is made only when there is more than one language to choose from.
+      if(GameCore.languageCount > 1) {
+         int[] languageValues = new int[GameCore.languageCount];
+
+         for(int i = 0; i < GameCore.languageCount; ++i) {
+            languageValues[i] = 0;
+         }
+
+         this.levelItems = new FormItem(0, languageValues);
+         this.levelItems.anchor = 17;
+      }
+
+      this.backToMenuItem = createOptionMenu(4, GameCore.menuStrings);
+      // rootMenu and settingsMenu are two separate forms that share the same soundItem and back
+      // item.
+      this.rootMenu = this.buildAboutMenu();
+      this.settingsMenu = this.buildAboutMenu();
+      return GameCore.gameOverScreen;
+   }
+
+   /**
+    * On first use, builds every item and the shared form; on later calls, only clears the form and
+    * adds the items again, so the entries follow the current mode2 and arcadeUnlocked.
+    */
+   private Form buildStartMenu() {
+      if(GameCore.gameOverScreen == null) {
+         this.playItem = createOptionMenu(35, GameCore.menuStrings);
+         this.freePlayItem = createOptionMenu(27, GameCore.menuStrings);
+         this.exitItem = createOptionMenu(98, GameCore.menuStrings);
+         this.continueItem = createOptionMenu(25, GameCore.menuStrings);
+         this.helpItem = createOptionMenu(8, GameCore.menuStrings);
+         this.moreGamesItem = createOptionMenu(16, GameCore.menuStrings);
+         this.quitItem = createHighScoreMenu(GameCore.menuStrings);
+         this.bonusItem = createOptionMenu(65, GameCore.menuStrings);
+         GameCore.lastStatus = Platform.getAppProperty2("More-Games-URL");
+         // The visit entry and its link exist only when the app property is exactly "ON";
+         // otherwise visitItem stays null and is left out below.
+         if("ON".equals(Platform.getAppProperty2("Visit-Disney-Enable"))) {
+            this.visitItem = createOptionMenu(115, GameCore.menuStrings);
+            GameCore.displayText = Platform.getAppProperty2("Visit-Disney-URL");
+         }
+
+         this.aboutItem = createOptionMenu(2, GameCore.menuStrings);
+         this.optionsItem = createOptionMenu(3, GameCore.menuStrings);
+         this.helpBackItem = createOptionMenu(1, GameCore.menuStrings);
+         GameCore.gameOverScreen = createNameEntry();
+         this.levelSelectItem = createBackItem(4, GameCore.gameOverScreen);
+         createBackItem(9, GameCore.gameOverScreen);
+         createBackItem(15, GameCore.gameOverScreen);
+         createBackItem(4, this.startMenu);
+      } else {
+         GameCore.gameOverScreen.items.removeAllElements();
+      }
+
+      // Full mode shows play only; with arcade unlocked only continue is shown; otherwise both
+      // free play and continue appear.
+      if(mode2 == BoardConfig.FULL_MODE) {
+         GameCore.gameOverScreen.addItem(this.playItem);
+      } else if(arcadeUnlocked) {
+         GameCore.gameOverScreen.addItem(this.continueItem);
+      } else {
+         GameCore.gameOverScreen.addItem(this.freePlayItem);
+         GameCore.gameOverScreen.addItem(this.continueItem);
+      }
+
+      GameCore.gameOverScreen.addItem(this.moreGamesItem);
+      GameCore.gameOverScreen.addItem(this.quitItem);
+      if(this.visitItem != null) {
+         GameCore.gameOverScreen.addItem(this.visitItem);
+      }
+
+      GameCore.gameOverScreen.addItem(this.aboutItem);
+      GameCore.gameOverScreen.addItem(this.optionsItem);
+      GameCore.gameOverScreen.addItem(this.helpBackItem);
+      return GameCore.gameOverScreen;
+   }
+
+   private Form buildSettingsMenu() {
+      this.settingsStartItem = createOptionMenu(12, GameCore.menuStrings);
+      this.settingsBackItem = createOptionMenu(16, GameCore.menuStrings);
+      this.aboutSettingsItem = createOptionMenu(2, GameCore.menuStrings);
+      this.levelStartItem = createOptionMenu(72, GameCore.menuStrings);
+      Form menu = createNameEntry();
+      menu.addItem(this.settingsStartItem);
+      menu.addItem(this.settingsBackItem);
+      menu.addItem(this.aboutSettingsItem);
+      menu.addItem(this.levelStartItem);
+      return menu;
+   }
+
+   private Form buildAboutMenu() {
+      Form menu = createNameEntry();
+      menu.addItem(this.soundItem);
+      menu.backItem = this.backToMenuItem;
+      menu.listener = this;
+      menu.layout();
+      return menu;
+   }
+
+   private Form buildBonusMenu() {
+      this.bonusSelectItem = createOptionMenu(8, GameCore.menuStrings);
+      this.bonusMenu = createDialogWithBack(this.bonusSelectItem, GameCore.gameOverScreen, GameCore.menuStrings[22]);
+      this.bonusMenu.flags |= 512;
+      return this.bonusMenu;
+   }
+
+   private Form buildExtrasMenu() {
+      this.visitSelectItem = createOptionMenu(8, GameCore.menuStrings);
+      this.visitMenu = createDialogWithBack(this.visitSelectItem, GameCore.gameOverScreen, GameCore.menuStrings[22]);
+      this.visitMenu.flags |= 512;
+      return this.visitMenu;
+   }
+
+   private Form buildArcadeMenu() {
+      this.arcadeItem = createOptionMenu(8, GameCore.menuStrings);
+      this.quitGameItem = createOptionMenu(1, GameCore.menuStrings);
+      this.arcadeMenu = createConfirmDialog(this.arcadeItem, this.quitGameItem, GameCore.menuStrings[60]);
+      this.arcadeMenu.flags |= 512;
+      return this.arcadeMenu;
+   }
+
+   private Form buildChallengeMenu() {
+      this.challengeItem = createOptionMenu(66, GameCore.menuStrings);
+      this.quitGameItem = createOptionMenu(1, GameCore.menuStrings);
+      this.challengeMenu = createConfirmDialog(this.challengeItem, this.quitGameItem, GameCore.menuStrings[61]);
+      this.challengeMenu.flags |= 512;
+      return this.challengeMenu;
+   }
+
+   public final Form buildSpecialMenu() {
+      this.challengeItem = createOptionMenu(66, GameCore.menuStrings);
+      this.challengeStartItem = createOptionMenu(4, GameCore.menuStrings);
+      this.challengeMenu = createConfirmDialog(this.challengeItem, this.challengeStartItem, GameCore.menuStrings[64]);
+      this.challengeMenu.flags |= 512;
+      return this.challengeMenu;
+   }
+
+   private Form buildDescription(FormItem backItem) {
+      this.descriptionMenu = createHelpScreen();
+      this.descriptionMenu.flags |= 512;
+      this.descriptionMenu.addText("RaceOfDeath: Arcade|RaceOfDeath is an action game, players compete against the computer in an intense contest of light cycle racing. Players race across the Game Grid,  leaving behind light trails to box in their opponents.||The player presses left, right, up, and down on the phone\'s D-pad to turn and move his light cycle (pushing a direction 90 degrees from the player\'s current movement will turn the player\'s light cycle; pushing the same direction as the player\'s current movement will speed up the player\'s light cycle; pushing the opposite direction will slow the player\'s cycle down).||Each power up will add 100 score, after level passed, the remainder time will add to score. When player get 3000 score will add one life.||Power up:Ghost Form M You may pass through light trails for a very short time. Press OK to use. Longer Trail L Your light trail stays on-screen longer before it fades away. 4-Direction Burst T When you hit this power-up, a wall of force moves away from you quickly in 4 cardinal directions. Any other light-cycles that collide with the 4 burst objects are destroyed.For each level,player has three chances.If level is not completed in 3 chances,game will reset.");
+      this.descriptionMenu.backItem = backItem;
+      return this.descriptionMenu;
+   }
+
+   /**
+    * Items are matched by identity, and several branches have no return, so one item can trigger
+    * more than one branch only if the same object is stored in two fields.
+    */
+   public final void handleMenuSelect(FormItem item, Form form) {
+      if(item == null) {
+         return;
+      }
+      // Flag 2048 marks the language picker, whose items carry the language index in value.
+      if((form.flags & 2048) != 0) {
+         GameCore.languageIndex = item.value;
+         reloadLanguage();
+         openMenu();
+         setCurrentScreen(createStartScreen());
+         return;
+      }
+      if(item == continueItem) {
+         // Continue opens a dialog only when mode2 is above full mode; otherwise it does nothing.
+         if(mode2 > BoardConfig.FULL_MODE) {
+            setCurrentScreen(createDialog(this.helpItem, GameCore.gameOverScreen, GameCore.menuStrings[97]));
+         }
+         return;
+      }
+
+      if(item == playItem) {
+         newGameFlag = true;
+         applyPauseState();
+         return;
+      }
+
+      if(item == exitItem) {
+         newGameFlag = false;
+         applyPauseState();
+         return;
+      }
+
+      if(item == spacerItem) {
+         return;
+      }
+
+      if(item == moreGamesItem) {
+         updateSoundItem();
+         setCurrentScreen(rootMenu);
+         return;
+      }
+
+      if(item == soundItem) {
+         toggleSound();
+         return;
+      }
+
+      if(item == backToMenuItem) {
+         // Without a running session the back item returns to the start menu, otherwise to the
+         // in-game menu.
+         if(GameCore.session == null) {
+            setCurrentScreen(GameCore.gameOverScreen);
+            return;
+         }
+
+         setCurrentScreen(GameCore.mainMenuScreen);
+         return;
+      }
+
+      if(item == bonusSelectItem) {
+         reportError(GameCore.lastStatus);
+      }
+
+      if(item == arcadeItem) {
+         setCurrentScreen(createGameMenu(GameCore.gameOverScreen));
+      }
+
+      if(item == challengeItem) {
+         reportError(GameCore.demoUrls[GameCore.languageIndex]);
+      }
+
+      if(item == challengeStartItem) {
+         // Depends on an existing session; with session null this branch throws.
+         GameCore.session.level = 1;
+         setCurrentScreen(GameCore.gameOverScreen);
+         MazeGame.paused = false;
+         startIntro();
+      }
+
+      if(item == quitGameItem) {
+         Platform.stopGame();
+      }
+
+      if(item == visitSelectItem) {
+         reportError(GameCore.displayText);
+      }
+
+      // All high score records are loaded from records 1 to highScores.length before the score
+      // screen is shown.
+      if(item == quitItem) {
+         for(int i = 0; i < GameCore.highScores.length; ++i) {
+            loadDataRecord(1 + i);
+         }
+
+         setCurrentScreen(createScoreScreen(this.levelSelectItem));
+         return;
+      }
+
+      if(item == aboutItem) {
+         setCurrentScreen(this.buildDescription(this.levelSelectItem));
+         return;
+      }
+
+      if(item == bonusItem) {
+         setCurrentScreen(this.buildBonusMenu());
+      }
+
+      if(item == visitItem) {
+         setCurrentScreen(this.buildExtrasMenu());
+      }
+
+      if(item == optionsItem) {
+         setCurrentScreen(this.createCreditsScreen(this.levelSelectItem));
+         return;
+      }
+
+      if(item == helpBackItem) {
+         setCurrentScreen(this.createOptionsScreen());
+         return;
+      }
+
+      if(item == startGameItem) {
+         if(GameCore.demoMode) {
+            setCurrentScreen(this.buildChallengeMenu());
+         } else {
+            Platform.stopGame();
+         }
+      }
+
+      if(item == settingsStartItem) {
+         resumeFromPause();
+         return;
+      }
+
+      if(item == settingsBackItem) {
+         updateSoundItem();
+         setCurrentScreen(this.settingsMenu);
+         return;
+      }
+
+      if(item == aboutSettingsItem) {
+         setCurrentScreen(this.buildDescription(this.descriptionItem));
+         return;
+      }
+
+      if(item == levelStartItem) {
+         setCurrentScreen(this.buildHelpMenu());
+         return;
+      }
+
+      // Leaving the help screen resumes play, records the session score and saves every high score
+      // record, starting at record 1.
+      if(item == helpTextItem) {
+         setCurrentScreen(GameCore.gameOverScreen);
+         MazeGame.paused = false;
+         startIntro();
+         MazeGame.recordScore(GameCore.session.score);
+         for(int i = 0; i < GameCore.highScores.length; ++i) {
+            GameCore.instance.saveDataRecord(1 + i);
+         }
+
+      } else if(item == descriptionItem) {
+         setCurrentScreen(GameCore.mainMenuScreen);
+      }
+   }
+
+   private void updateSoundItem() {
+      if(MusicManager.enabled) {
+         this.soundItem.setValue(1);
+      } else {
+         this.soundItem.setValue(0);
+      }
+   }
+
+   private void applyPauseState() {
+      startNewGame();
+   }
+
+   public final void onMenuAction(Form form, FormItem item, int y) {
+      Renderer gfx = Platform.getRenderer();
+      // An item counts as selected only when the form has flag 32 and the item is its current
+      // selection.
+      boolean selected = (form.flags & 32) != 0 && form.selected == item;
+      if((form.flags & 2048) != 0) {
+         // the selected entry blinks
+         if(selected && (frameCount & 4L) == 0L) {
+            return;
+         }
+
+         item.paint(gfx, y);
+         return;
+      }
+      item.paint(gfx, y);
+   }
+
+   /**
+    * Runs the splash sequence: state 0 waits for subState 3, state 1 shows the first image for 2.5
+    * s, state 2 shows the second for 2.5 s and then returns true.
+    */
+   public final boolean advanceMenu(boolean active) {
+      // Measured before any state change, so a fresh splashStartTime is seen only on the next
+      // call.
+      int elapsed = (int)Platform.now() - this.splashStartTime;
+      super.advanceMenu(active);
+
+      switch(this.splashState) {
+      case 0:
+         if(GameCore.subState == 3) {
+            this.splashState = 1;
+            this.splashImage = Platform.loadImage("/br0.png");
+            this.splashStartTime = (int)Platform.now();
+         }
+
+         return false;
+      case 1:
+         if(elapsed > 2500) {
+            // The first image is dropped before the second loads so both are not in memory at
+            // once.
+            this.splashImage = null;
+            this.splashImage = Platform.loadImage("/splash.png");
+            this.splashState = 2;
+            this.splashStartTime = (int)Platform.now();
+         }
+
+         return false;
+      case 2:
+         if(elapsed > 2500) {
+            return true;
+         }
+      // When fewer than 2500 ms have passed, state 2 falls through to default and returns false.
+      default:
+         return false;
+      }
+   }
+
+   public final void onScreenChanged(Renderer g) {
+      if(this.splashImage == null) {
+         return;
+      }
+
+      switch(this.splashState) {
+      case 1:
+         this.paintSplashImage(g);
+         return;
+      case 2:
+         if(this.splashImage != null) {
+            g.setColor(0);
+            g.fillRect(0, 0, GameCore.screenWidth, GameCore.screenHeight);
+            g.drawImage(this.splashImage, GameCore.screenWidth >> 1, 0, 17);
+         }
+
+         MenuLoader.drawText(1, GameCore.menuStrings[14], GameCore.screenWidth >> 1, GameCore.screenHeight - 6, 33);
+         return;
+      default:
+      }
+   }
+
+   private void paintSplashImage(Renderer g) {
+      if(this.splashImage == null) {
+         return;
+      }
+
+      g.setColor(0);
+      g.setClip(0, 0, GameCore.screenWidth, GameCore.screenHeight);
+      g.fillRect(0, 0, GameCore.screenWidth, GameCore.screenHeight);
+      g.drawImage(this.splashImage, GameCore.screenWidth / 2, GameCore.screenHeight / 2, 3);
+   }
+
+   private static Sprite loadIcon(int number) {
+      return Platform.loadImage("/i" + number + ".png");
+   }
+
+   public final void onPaint() {
+      Renderer g = Platform.getRenderer();
+      g.setClip(0, 0, GameCore.screenWidth, GameCore.screenHeight);
+      paintBackdrop(g, GameCore.currentScreen);
+      MenuLoader.drawText(2, "PAUSED", GameCore.screenWidth / 2, 90, 17);
+      // The sprite strip has 5 frames; its width is divided by 5 to place one frame at the
+      // bottom-right corner.
+      FontTable.drawTiles(GameCore.menuSprites[2], GameCore.screenWidth - 0 - GameCore.getSpriteWidth(2) / 5, GameCore.screenHeight - 0 - GameCore.getSpriteHeight(2), 5, 1, 2, 0);
+   }
+
+   public final void onEnter() {
+      this.splashImage = null;
+   }
+
+   public final void paintLoadingScreen(Renderer g) {
+      g.setClip(0, 0, GameCore.screenWidth, GameCore.screenHeight);
+      g.setColor(0);
+      g.fillRect(0, 0, GameCore.screenWidth, GameCore.screenHeight);
+      MenuLoader.drawText(4, GameCore.menuStrings[14], GameCore.screenWidth / 2 - 60, GameCore.screenHeight * 2 / 3, 20);
+   }
+
+   public final void paintScreen(Form form) {
+      if(form == null) {
+         return;
+      }
+
+      ++frameCount;
+      Renderer g = Platform.getRenderer();
+      g.setClip(0, 0, GameCore.screenWidth, GameCore.screenHeight);
+      paintBackdrop(g, form);
+      // Flag 512 adds the tiled frame behind dialogs before the items are drawn.
+      if((form.flags & 512) != 0) {
+         paintHighlight(g, form, GameCore.menuSprites[4]);
+      }
+
+      super.paintScreen(form);
+   }
+
+   private static void paintHighlight(Renderer g, Form form, Sprite tile) {
+      int width = GameCore.currentScreen.width;
+      int x = GameCore.currentScreen.x;
+      // With align bit 1 the stored x is a centre, so half the width is taken off to get the left
+      // edge.
+      if((form.align & 1) != 0) {
+         x -= width >> 1;
+      }
+
+      paintTiles(g, x, GameCore.currentScreen.y, width, GameCore.currentScreen.height, tile);
+   }
+
+   /**
+    * Frames from the tile's corners, edges and centre by clipping: each row draws a quarter-width
+    * left cap, half-width middle strips and a right cap, reaching 10 px past each side of the
+    * area.
+    */
+   private static void paintTiles(Renderer g, int x, int y, int w, int h, Sprite tile) {
+      // Areas under 80 px high use only a top and bottom row and no middle rows.
+      if(h < 80) {
+         paintTilesSmall(g, x, y, w, h, tile);
+      } else {
+         // Sizes are rounded up to even, e.g. w 75 becomes 76, so halved steps line up.
+         int evenWidth = w + 1 >> 1 << 1;
+         int evenHeight = h + 1 >> 1 << 1;
+         int tileWidth = tile.getWidth();
+         int tileHeight = tile.getHeight();
+         // With evenWidth 76 and a 32 px tile, (76+20)/16-1 gives 5 middle strips of 16 px.
+         int columns = (evenWidth + 20) / (tileWidth >> 1) - 1;
+         int rows = (evenHeight + 20) / (tileHeight >> 1) - 1;
+         int drawX = x - 10;
+         int drawY = y - 10;
+         int clipHeight = tileHeight >> 2;
+         int clipOffset = 0;
+
+         for(int row = 0; row < rows + 2; ++row) {
+            g.setClip(drawX, drawY + clipOffset, tileWidth >> 2, clipHeight);
+            g.drawImage(tile, drawX, drawY, 20);
+
+            for(int column = 0; column < columns; ++column) {
+               g.setClip(drawX + (tileWidth >> 2), drawY + clipOffset, tileWidth >> 1, clipHeight);
+               g.drawImage(tile, drawX, drawY, 20);
+               drawX += tileWidth >> 1;
+            }
+
+            int rightClipX = drawX + (tileWidth >> 2);
+            int rightX = x + (evenWidth + 10) - tileWidth;
+            g.setClip(rightClipX, drawY + clipOffset, tileWidth, clipHeight);
+            g.drawImage(tile, rightX, drawY, 20);
+            drawX = x - 10;
+            // The first row shows the top quarter of the tile; middle rows show its middle half;
+            // after row rows the last pass draws the bottom edge ending 10 px below the area.
+            if(row == 0) {
+               clipHeight = tileHeight >> 1;
+               clipOffset = tileHeight >> 2;
+            } else if(row == rows) {
+               int clipBottom = drawY + clipHeight + clipOffset;
+               clipHeight = tileHeight;
+               drawY = y + (evenHeight + 10) - tileHeight;
+               clipOffset = clipBottom - drawY;
+            } else {
+               drawY += tileHeight >> 1;
+               clipHeight = tileHeight >> 1;
+            }
+         }
+
+         // Restores the full-screen clip that the strip drawing narrowed.
+         g.setClip(0, 0, GameCore.screenWidth, GameCore.screenHeight);
+      }
+   }
+
+   private static void paintTilesSmall(Renderer g, int x, int y, int w, int h, Sprite tile) {
+      int evenHeight = h + 1 >> 1 << 1;
+      int tileWidth = tile.getWidth();
+      int tileHeight = tile.getHeight();
+      int columns = (w + 20) / (tileWidth >> 1) - 1;
+      int drawX = x - 10;
+      int drawY = y - 10;
+      // The top row is 10 px tall, matching the 10 px overhang above the area.
+      int clipHeight = 10;
+      int clipOffset = 0;
+
+      for(int row = 0; row < 2; ++row) {
+         g.setClip(drawX, drawY + clipOffset, tileWidth >> 2, clipHeight);
+         g.drawImage(tile, drawX, drawY, 20);
+
+         for(int column = 0; column < columns; ++column) {
+            g.setClip(drawX + (tileWidth >> 2), drawY + clipOffset, tileWidth >> 1, clipHeight);
+            g.drawImage(tile, drawX, drawY, 20);
+            drawX += tileWidth >> 1;
+         }
+
+         int rightClipX = drawX + (tileWidth >> 2);
+         int rightX = x + (w + 10) - tileWidth;
+         g.setClip(rightClipX, drawY + clipOffset, tileWidth, clipHeight);
+         g.drawImage(tile, rightX, drawY, 20);
+         // After the first pass drawY jumps so the tile's bottom lands 10 px below the area;
+         // clipOffset keeps the clip starting where the top row ended.
+         int clipBottom = drawY + clipHeight + clipOffset;
+         clipHeight = tileHeight;
+         drawY = y + (evenHeight + 10) - tileHeight;
+         clipOffset = clipBottom - drawY;
+         drawX = x - 10;
+      }
+
+      g.setClip(0, 0, GameCore.screenWidth, GameCore.screenHeight);
+   }
+
+   private static void paintFallbackBackdrop(Renderer g) {
+      g.setColor(0);
+      g.fillRect(0, 0, GameCore.screenWidth, GameCore.screenHeight);
+      if(backgroundImage != null) {
+         g.drawImage(backgroundImage, GameCore.screenWidth >> 1, 0, 17);
+      }
+   }
+
+   private static void paintBackdrop(Renderer g, Form form) {
+      g.setClip(0, 0, GameCore.screenWidth, GameCore.screenHeight);
+      g.setColor(0);
+      g.fillRect(0, 0, GameCore.screenWidth, GameCore.screenHeight);
+      if(titleImage != null) {
+         g.drawImage(titleImage, GameCore.screenWidth >> 1, 0, 17);
+         // Flag 128 on a form hides the title overlay.
+         if(titleOverlay != null && (form.flags & 128) == 0) {
+            g.drawImage(titleOverlay, GameCore.screenWidth >> 1, 19, 17);
+         }
+      } else {
+         paintFallbackBackdrop(g);
+      }
+   }
+
+   public final void onKeys(boolean right, boolean left, boolean up, boolean down) {
+      if(right || left || up || down) {
+         Sprite arrows = GameCore.menuSprites[0];
+         int arrowWidth = arrows.getWidth();
+         int arrowHeight = arrows.getHeight() / 2;
+         int centerX = GameCore.screenWidth / 2;
+         int arrowY = GameCore.screenHeight - arrowHeight - 1;
+         if(left) {
+            // The upper half of the arrow sprite is the left arrow, drawn just left of centre; the
+            // lower half is the right arrow, drawn just right of it.
+            FontTable.drawTiles(arrows, 0, 0, arrowWidth, arrowHeight, centerX - 1, arrowY, 24);
+         }
+
+         if(right) {
+            FontTable.drawTiles(arrows, 0, arrowHeight, arrowWidth, arrowHeight, centerX + 1, GameCore.screenHeight - arrowHeight - 1, 20);
+         }
+      }
+   }
+}
