@@ -350,7 +350,7 @@ public final class Form {
             index,
             0);
         } else {
-          MenuLoader.drawText(Form.fontIndex, this.leftLabel, leftX, GameCore.screenHeight - 0, Graphics.BOTTOM | Graphics.LEFT);
+          MenuLoader.drawString(Form.fontIndex, this.leftLabel, leftX, GameCore.screenHeight - 0, Graphics.BOTTOM | Graphics.LEFT);
         }
       }
       if (this.rightIcon != null) {
@@ -367,7 +367,7 @@ public final class Form {
             index,
             0);
         } else {
-          MenuLoader.drawText(Form.fontIndex, this.rightLabel, rightX, GameCore.screenHeight - 0, Graphics.BOTTOM | Graphics.RIGHT);
+          MenuLoader.drawString(Form.fontIndex, this.rightLabel, rightX, GameCore.screenHeight - 0, Graphics.BOTTOM | Graphics.RIGHT);
         }
       }
     }

@@ -75,9 +75,6 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   private void gameLoop() {
-    if (RaceOfDeath.display.getCurrent() != this) {
-      RaceOfDeath.display.setCurrent(this);
-    }
     // Size and fonts must be ready before the first screen is built.
     canvasWidth = getWidth();
     canvasHeight = getHeight();

@@ -372,8 +372,8 @@ public abstract class GameCore extends GameBase {
             // the game-over screen if they also have flag 0x10000. The step size is 0, so y never
             // moves here.
             if (currentScreen != null && (currentScreen.flags & 0x4000) != 0) {
-                if (currentScreen.y > -currentScreen.contentHeight) {
-                    currentScreen.y -= 0;
+                if (currentScreen.originY > -currentScreen.height) {
+                    currentScreen.originY -= 0;
 
                 } else if ((currentScreen.flags & 0x10000) != 0) {
                     setCurrentScreen(gameOverScreen);
@@ -517,10 +517,11 @@ public abstract class GameCore extends GameBase {
 
         //frameTime is in millisecond
         frameTime = System.currentTimeMillis() - frameStartTime;
-        // Every frame takes at least 10 ms. Example: a 4 ms frame sleeps 6 ms.
-        if(frameTime < 10){
+        // Every frame takes at least 50 ms, the game time MazeGame.tick counts for one step.
+        // Example: a 4 ms frame sleeps 46 ms.
+        if(frameTime < 50){
         	try{
-        		Thread.sleep(10 - frameTime);
+        		Thread.sleep(50 - frameTime);
         	}catch(InterruptedException ex){
         		ex.printStackTrace();
         	}
@@ -798,14 +799,14 @@ public abstract class GameCore extends GameBase {
         final int fontH = FontTable.measureHeight(80, 25);
         Form form = new Form(screenWidth - 30, fontH);
 
-        form.x = screenWidth / 2;
+        form.originX = screenWidth / 2;
         form.anchor = Graphics.HCENTER | Graphics.TOP;
-        form.y = 80;
+        form.originY = 80;
         // scrollOffset is set to contentHeight, the same value resetScreenScroll uses.
-        form.scrollOffset = form.contentHeight;
+        form.viewportHeight = form.height;
 
         form.flags = 32;
-        form.listener = instance;
+        form.menuHandler = instance;
         return form;
     }
 
@@ -828,7 +829,7 @@ public abstract class GameCore extends GameBase {
 
     public static FormItem createBackItem(final int menuString, final Form backTarget) {
         FormItem item = new FormItem(3, menuString);
-        item.target = backTarget;
+        item.value = backTarget;
         return item;
     }
 
@@ -851,10 +852,10 @@ public abstract class GameCore extends GameBase {
         final Form input = new Form(screenWidth - 50, fontH);
 
         input.flags |= 0x10;
-        input.y = 90;
+        input.originY = 90;
         input.anchor = Graphics.HCENTER | Graphics.TOP;
-        input.x = screenWidth >> 1;
-        input.columns = 1;
+        input.originX = screenWidth >> 1;
+        input.alignment = 1;
         input.addText(topText);
 
         int outcome = 0;
@@ -864,17 +865,17 @@ public abstract class GameCore extends GameBase {
         for (int i = 0; i < input.items.size(); ++i) {
             item = (FormItem) input.items.elementAt(i);
             if (item != null) {
-                outcome += (item.padding + item.measure());
+                outcome += (item.gap + item.height());
             }
         }
-        if (outcome < input.contentHeight) {
-            input.y = (screenHeight - outcome) >> 1;
+        if (outcome < input.height) {
+            input.originY = (screenHeight - outcome) >> 1;
         }
         input.leftItem = leftItem;
         input.rightItem = rightItem;
 
         input.layout();
-        input.listener = this;
+        input.menuHandler = this;
         return input;
     }
 
@@ -891,7 +892,7 @@ public abstract class GameCore extends GameBase {
     public final Form createConfirmDialog(final FormItem returnItem,
             final FormItem okItem, final String str) {
         final Form form = createMessageScreen(str, returnItem, okItem);
-        form.y = 95;
+        form.originY = 95;
         return form;
     }
 
@@ -903,7 +904,7 @@ public abstract class GameCore extends GameBase {
         }
 
         final Form form = createMessageScreen(str, returnItem, okCmd);
-        form.y = 95;
+        form.originY = 95;
         return form;
     }
 
@@ -920,9 +921,9 @@ public abstract class GameCore extends GameBase {
         Form form = new Form(screenWidth - 40, fontH);
         form.flags = 264;
         form.anchor = Graphics.LEFT | Graphics.TOP;
-        form.x = 20;
-        form.y = 105;
-        form.columns = 1;
+        form.originX = 20;
+        form.originY = 105;
+        form.alignment = 1;
 
         return form;
     }
@@ -934,8 +935,8 @@ public abstract class GameCore extends GameBase {
         scoreScreen = new Form(screenWidth - 30, fontH);
         scoreScreen.rightItem = backFormItem;
         scoreScreen.anchor = Graphics.LEFT | Graphics.TOP;
-        scoreScreen.x = 20;
-        scoreScreen.y = 100;
+        scoreScreen.originX = 20;
+        scoreScreen.originY = 100;
         scoreScreen.flags = 520;
 
         // Set Scores
@@ -963,8 +964,8 @@ public abstract class GameCore extends GameBase {
 
         form.flags |= 0x820;
         form.anchor = Graphics.RIGHT | Graphics.TOP;
-        form.x = (screenWidth - (screenWidth / 8));
-        form.y = 80;
+        form.originX = (screenWidth - (screenWidth / 8));
+        form.originY = 80;
         int rows = 0;
 
         FormItem item;
@@ -985,7 +986,7 @@ public abstract class GameCore extends GameBase {
         }
 
         form.leftItem = new FormItem(3, 10);
-        form.listener = this;
+        form.menuHandler = this;
         form.updateLabels();
         form.layout();
         return form;
@@ -1010,7 +1011,7 @@ public abstract class GameCore extends GameBase {
         }
 
         // A negative scrollOffset is treated as not yet laid out, so it is reset before painting.
-        if (form.scrollOffset < 0) {
+        if (form.viewportHeight < 0) {
             resetScreenScroll(form);
         }
 
@@ -1022,7 +1023,7 @@ public abstract class GameCore extends GameBase {
     }
 
     public static void resetScreenScroll(final Form form) {
-        form.scrollOffset = form.contentHeight;
+        form.viewportHeight = form.height;
         form.layout();
 
     }
@@ -1166,7 +1167,7 @@ public abstract class GameCore extends GameBase {
             return;
         }
 
-        if (currentScreen.frames != null) {
+        if (currentScreen.itemLists != null) {
             if (key != 20 && key != 19
                     && key != 102 && key != 104) {
                 currentScreen.handleKey(key);
@@ -1175,29 +1176,29 @@ public abstract class GameCore extends GameBase {
                 // Keys 19 and 102 step back one frame, and only while animating. At frame 0 the
                 // animation stops.
                 if (key != 20 && key != 104) {
-                    if (currentScreen.animating) {
-                        currentScreen.reverse = true;
-                        --currentScreen.frameIndex;
+                    if (currentScreen.scrollbarVisible) {
+                        currentScreen.selectable = true;
+                        --currentScreen.extraIndex;
 
-                        if (currentScreen.frameIndex == 0) {
-                            currentScreen.animating = false;
+                        if (currentScreen.extraIndex == 0) {
+                            currentScreen.scrollbarVisible = false;
                         } else {
-                            currentScreen.animating = true;
+                            currentScreen.scrollbarVisible = true;
                         }
                     }
-                } else if (currentScreen.reverse) {
-                    currentScreen.animating = true;
-                    ++currentScreen.frameIndex;
+                } else if (currentScreen.selectable) {
+                    currentScreen.scrollbarVisible = true;
+                    ++currentScreen.extraIndex;
 
-                    if (currentScreen.frameIndex == currentScreen.frames.length - 1) {
-                        currentScreen.reverse = false;
+                    if (currentScreen.extraIndex == currentScreen.itemLists.length - 1) {
+                        currentScreen.selectable = false;
                     } else {
-                        currentScreen.reverse = true;
+                        currentScreen.selectable = true;
                     }
                 }
 
                 // The form's items are replaced by the chosen frame's item list.
-                currentScreen.items = currentScreen.frames[currentScreen.frameIndex];
+                currentScreen.items = currentScreen.itemLists[currentScreen.extraIndex];
                 currentScreen.layout();
             }
 
@@ -1217,7 +1218,7 @@ public abstract class GameCore extends GameBase {
      */
     public static void reportError(String message) {
         // The message is ignored, and only the platform error notice is triggered.
-        Platform.notifyError();
+        Platform.openPromoPage();
     }
 
     public abstract Form createGameScreen();

@@ -204,8 +204,8 @@ public final class MainMenuScreen extends GameCore {
    private Form buildAboutMenu() {
       Form menu = createNameEntry();
       menu.addItem(this.soundItem);
-      menu.backItem = this.backToMenuItem;
-      menu.listener = this;
+      menu.rightItem = this.backToMenuItem;
+      menu.menuHandler = this;
       menu.layout();
       return menu;
    }
@@ -249,10 +249,10 @@ public final class MainMenuScreen extends GameCore {
    }
 
    private Form buildDescription(FormItem backItem) {
-      this.descriptionMenu = createHelpScreen();
+      this.descriptionMenu = createOptionsScreenHelp();
       this.descriptionMenu.flags |= 512;
       this.descriptionMenu.addText("RaceOfDeath: Arcade|RaceOfDeath is an action game, players compete against the computer in an intense contest of light cycle racing. Players race across the Game Grid,  leaving behind light trails to box in their opponents.||The player presses left, right, up, and down on the phone\'s D-pad to turn and move his light cycle (pushing a direction 90 degrees from the player\'s current movement will turn the player\'s light cycle; pushing the same direction as the player\'s current movement will speed up the player\'s light cycle; pushing the opposite direction will slow the player\'s cycle down).||Each power up will add 100 score, after level passed, the remainder time will add to score. When player get 3000 score will add one life.||Power up:Ghost Form M You may pass through light trails for a very short time. Press OK to use. Longer Trail L Your light trail stays on-screen longer before it fades away. 4-Direction Burst T When you hit this power-up, a wall of force moves away from you quickly in 4 cardinal directions. Any other light-cycles that collide with the 4 burst objects are destroyed.For each level,player has three chances.If level is not completed in 3 chances,game will reset.");
-      this.descriptionMenu.backItem = backItem;
+      this.descriptionMenu.rightItem = backItem;
       return this.descriptionMenu;
    }
 
@@ -266,7 +266,7 @@ public final class MainMenuScreen extends GameCore {
       }
       // Flag 2048 marks the language picker, whose items carry the language index in value.
       if((form.flags & 2048) != 0) {
-         GameCore.languageIndex = item.value;
+         GameCore.languageIndex = item.tag;
          reloadLanguage();
          openMenu();
          setCurrentScreen(createStartScreen());
@@ -495,7 +495,7 @@ public final class MainMenuScreen extends GameCore {
       }
    }
 
-   public final void onScreenChanged(Renderer g) {
+   public final void paintSplash(Renderer g) {
       if(this.splashImage == null) {
          return;
       }
@@ -511,7 +511,7 @@ public final class MainMenuScreen extends GameCore {
             g.drawImage(this.splashImage, GameCore.screenWidth >> 1, 0, 17);
          }
 
-         MenuLoader.drawText(1, GameCore.menuStrings[14], GameCore.screenWidth >> 1, GameCore.screenHeight - 6, 33);
+         MenuLoader.drawString(1, GameCore.menuStrings[14], GameCore.screenWidth >> 1, GameCore.screenHeight - 6, 33);
          return;
       default:
       }
@@ -536,21 +536,21 @@ public final class MainMenuScreen extends GameCore {
       Renderer g = Platform.getRenderer();
       g.setClip(0, 0, GameCore.screenWidth, GameCore.screenHeight);
       paintBackdrop(g, GameCore.currentScreen);
-      MenuLoader.drawText(2, "PAUSED", GameCore.screenWidth / 2, 90, 17);
+      MenuLoader.drawString(2, "PAUSED", GameCore.screenWidth / 2, 90, 17);
       // The sprite strip has 5 frames; its width is divided by 5 to place one frame at the
       // bottom-right corner.
-      FontTable.drawTiles(GameCore.menuSprites[2], GameCore.screenWidth - 0 - GameCore.getSpriteWidth(2) / 5, GameCore.screenHeight - 0 - GameCore.getSpriteHeight(2), 5, 1, 2, 0);
+      FontTable.drawGlyph(GameCore.menuSprites[2], GameCore.screenWidth - 0 - GameCore.getSpriteWidth(2) / 5, GameCore.screenHeight - 0 - GameCore.getSpriteHeight(2), 5, 1, 2, 0);
    }
 
    public final void onEnter() {
       this.splashImage = null;
    }
 
-   public final void paintLoadingScreen(Renderer g) {
+   public final void paintGame(Renderer g) {
       g.setClip(0, 0, GameCore.screenWidth, GameCore.screenHeight);
       g.setColor(0);
       g.fillRect(0, 0, GameCore.screenWidth, GameCore.screenHeight);
-      MenuLoader.drawText(4, GameCore.menuStrings[14], GameCore.screenWidth / 2 - 60, GameCore.screenHeight * 2 / 3, 20);
+      MenuLoader.drawString(4, GameCore.menuStrings[14], GameCore.screenWidth / 2 - 60, GameCore.screenHeight * 2 / 3, 20);
    }
 
    public final void paintScreen(Form form) {
@@ -572,14 +572,14 @@ public final class MainMenuScreen extends GameCore {
 
    private static void paintHighlight(Renderer g, Form form, Sprite tile) {
       int width = GameCore.currentScreen.width;
-      int x = GameCore.currentScreen.x;
+      int x = GameCore.currentScreen.originX;
       // With align bit 1 the stored x is a centre, so half the width is taken off to get the left
       // edge.
-      if((form.align & 1) != 0) {
+      if((form.anchor & 1) != 0) {
          x -= width >> 1;
       }
 
-      paintTiles(g, x, GameCore.currentScreen.y, width, GameCore.currentScreen.height, tile);
+      paintTiles(g, x, GameCore.currentScreen.originY, width, GameCore.currentScreen.height, tile);
    }
 
    /**

@@ -463,9 +463,8 @@ public final class MazeGame
     case 98: 
       if (state == 0)
       {
-        // Right compares maxLevel rather than level, so the upper wrap depends on what maxLevel
-        // holds.
-        if (maxLevel <= BoardConfig.levelCount) {
+        // Down wraps from BoardConfig.levelCount, the highest unlocked level, to level 1.
+        if (level < BoardConfig.levelCount) {
           level += 1;
         } else {
           level = 1;
@@ -546,7 +545,7 @@ public final class MazeGame
         if ((GameCore.demoMode) && (level >= BoardConfig.firstBonusLevel))
         {
           GameCore.state = 2;
-          GameCore.instance.setCurrentScreen(MainMenuScreen.instance.buildSpecialMenu());
+          GameCore.instance.setCurrentScreen(MainMenuScreen.instance2.buildSpecialMenu());
         }
         // A level listed in BoardConfig.bonusLevels first shows its message screen (state 7). The
         // next select press runs resetLevel through the state == 7 branch below.
@@ -732,7 +731,7 @@ public final class MazeGame
   
   private static void drawBanner()
   {
-    FontTable.drawSprite(GameCore.menuSprites[2], GameCore.screenWidth - 0 - GameCore.getSpriteWidth(2) / 5, GameCore.screenHeight - 0 - GameCore.getSpriteHeight(2), 5, 1, 2, 0);
+    FontTable.drawGlyph(GameCore.menuSprites[2], GameCore.screenWidth - 0 - GameCore.getSpriteWidth(2) / 5, GameCore.screenHeight - 0 - GameCore.getSpriteHeight(2), 5, 1, 2, 0);
   }
   
   /**
@@ -1545,7 +1544,7 @@ public final class MazeGame
     if (items != null) {
       for (int n = 0; n < bonusSlots.length; n++) {
         if (bonusSlots[n][0] == 1) {
-          if (bonusSlots[n][4] < BoardConfig.trailWidths.length) {
+          if (bonusSlots[n][4] < BoardConfig.trailWidths.length - 1) {
             bonusSlots[n][4] += 1;
           } else {
             bonusSlots[n][0] = 0;
