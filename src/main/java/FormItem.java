@@ -67,7 +67,7 @@ public final class FormItem {
     }
   }
 
-  private String text() {
+  final String text() {
     switch (this.kind) {
       case 3:
         return GameCore.menuStrings[this.valueIndex];

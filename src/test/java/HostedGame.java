@@ -1,0 +1,84 @@
+import java.awt.image.BufferedImage;
+import java.util.function.BooleanSupplier;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEMutableImage;
+
+import static org.junit.Assert.fail;
+
+/**
+ * Runs RaceOfDeath in MicroEmulator inside the test JVM, the way the host starts it, and presses
+ * keys on its canvas with the host's key codes. Each test class gets a JVM of its own.
+ */
+public abstract class HostedGame {
+  public static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, CLEAR = 8;
+
+  /** Starts the game with the given JAD and waits for its first screen. */
+  public static void start(final String jad) {
+    Thread host = new Thread(() -> Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "240", "320", "--propertiesjad", jad, "RaceOfDeath"}));
+    host.setDaemon(true);
+    host.start();
+    waitFor("the first screen", () -> GameCore.state == 2 && GameCore.currentScreen != null, 30000);
+  }
+
+  /** Whether the host has destroyed the game and gone back to its launcher. */
+  public static boolean destroyed() {
+    return !(MIDletBridge.getCurrentMIDlet() instanceof RaceOfDeath);
+  }
+
+  /** Starts with the shipped JAD and answers the sound prompt with No. */
+  public static void startToMenu() {
+    start("RaceOfDeath.jad");
+    press(RIGHT_SOFT);
+    waitFor("the start menu", () -> GameCore.currentScreen == GameCore.gameOverScreen, 5000);
+  }
+
+  public static void waitFor(String what, BooleanSupplier condition, long millis) {
+    long end = System.currentTimeMillis() + millis;
+    while (!condition.getAsBoolean()) {
+      if (System.currentTimeMillis() > end) {
+        fail("timed out waiting for " + what + ", mode " + GameCore.mode + ", state " + GameCore.state + ", pixel " + Integer.toHexString(pixel(120, 100)));
+      }
+      pause(20);
+    }
+  }
+
+  /** Presses a key and gives the game loop time to take it. */
+  public static void press(int keyCode) {
+    GameCanvas.instance.keyPressed(keyCode);
+    pause(250);
+  }
+
+  public static void pause(long millis) {
+    try {
+      Thread.sleep(millis);
+    } catch (InterruptedException e) {
+      throw new RuntimeException(e);
+    }
+  }
+
+  /** The colour of a pixel of the phone's screen, as last painted. */
+  public static int pixel(int x, int y) {
+    J2SEMutableImage image = (J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
+    return ((BufferedImage) image.getImage()).getRGB(x, y) & 0xFFFFFF;
+  }
+
+  /** The texts of a form's items, as they are drawn. */
+  public static String[] entries(Form form) {
+    String[] texts = new String[form.items.size()];
+    for (int i = 0; i < texts.length; ++i) {
+      texts[i] = ((FormItem) form.items.elementAt(i)).text();
+    }
+    return texts;
+  }
+
+  /** Selects the start-menu entry with the given text. */
+  public static void choose(String entry) {
+    while (!entry.equals(GameCore.currentScreen.selected.text())) {
+      press(DOWN);
+    }
+    press(FIRE);
+  }
+}
