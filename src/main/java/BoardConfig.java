@@ -61,9 +61,9 @@ public final class BoardConfig {
       {1, 1, 2, 2, 7, 3, 0},
       {1, 1, 10, 2, 7, 3, 0},
       {1, 0, 2, 7, 7, 2, 1},
-      {101, 93, 6, 9},
-      {101, 92, 3, 5},
-      {101, 91, 9, 5}
+      {101, 93, 6, 10},
+      {101, 92, 6, 8},
+      {101, 91, 6, 6}
     }
   };
   /** {level, item}: the item that the message screen before that level tells of. */

@@ -19,13 +19,16 @@ public final class RaceOfDeath extends MIDlet {
 
    public final void startApp() {
       instance = this;
-      // Display being null marks the first start; later calls only refresh instance.
+      // Display being null marks the first start; a later call resumes after pauseApp, whose
+      // hideNotify the canvas must see undone.
       if(display == null) {
          gameCanvas = new GameCanvas();
          display = Display.getDisplay(this);
          gameCanvas.setFullScreenMode(true);
          display.setCurrent(gameCanvas);
          gameCanvas.start();
+      } else {
+         gameCanvas.showNotify();
       }
 
    }

@@ -35,6 +35,23 @@ public abstract class HostedGame {
     waitFor("the start menu", () -> GameCore.currentScreen == GameCore.gameOverScreen, 5000);
   }
 
+  /** From the start menu: Play, the level select, and the race of the given level once it is on. */
+  public static MazeGame race(int level) {
+    startToMenu();
+    BoardConfig.levelCount = Math.max(BoardConfig.levelCount, level);
+    choose("Play");
+    waitFor("the level select", () -> GameCore.mode == 3 && GameCore.session.state == 0, 15000);
+    while (GameCore.session.level != level) {
+      press(DOWN);
+    }
+    press(FIRE);
+    if (GameCore.session.state == 7) {
+      press(FIRE);
+    }
+    waitFor("the race", () -> GameCore.session.state == 1 && GameCore.session.phase == 2, 5000);
+    return GameCore.session;
+  }
+
   public static void waitFor(String what, BooleanSupplier condition, long millis) {
     long end = System.currentTimeMillis() + millis;
     while (!condition.getAsBoolean()) {
@@ -63,6 +80,18 @@ public abstract class HostedGame {
   public static int pixel(int x, int y) {
     J2SEMutableImage image = (J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
     return ((BufferedImage) image.getImage()).getRGB(x, y) & 0xFFFFFF;
+  }
+
+  /** Whether any pixel of the given area has the given colour. */
+  public static boolean shows(int color, int x, int y, int width, int height) {
+    for (int i = x; i < x + width; ++i) {
+      for (int j = y; j < y + height; ++j) {
+        if (pixel(i, j) == color) {
+          return true;
+        }
+      }
+    }
+    return false;
   }
 
   /** The texts of a form's items, as they are drawn. */

@@ -1,0 +1,25 @@
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+public class ItemsTest extends HostedGame {
+  @Test
+  public void itemsAreTakenKeptAndUsed() {
+    MazeGame race = race(4);
+    waitFor("the ghost item", () -> race.bombs == 1, 5000);
+    waitFor("the burst item", () -> race.keySlots != null, 5000);
+    waitFor("the trail item", () -> race.turning[0], 5000);
+    assertEquals(16, race.pieceSegments[0].length);
+    assertEquals(300, race.score);
+    // an opponent in the player's column when the burst goes off
+    race.pieces[1][2] = race.pieces[0][2];
+    GameCanvas.instance.keyPressed(FIRE);
+    assertEquals(0, race.bombs);
+    assertNull(race.keySlots);
+    assertTrue(race.stunned[0]);
+    waitFor("the opponent hit by the burst", () -> race.moveTimers[1] != -1, 2000);
+    waitFor("the burst to end", () -> race.bonusSlots[1][0] == 0, 3000);
+  }
+}
