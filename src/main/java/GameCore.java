@@ -1217,8 +1217,8 @@ public abstract class GameCore extends GameBase {
      * @param message
      */
     public static void reportError(String message) {
-        // The message is ignored, and only the platform error notice is triggered.
-        Platform.openPromoPage();
+        // The message is the page to open: the demo's or the visit link's URL.
+        Platform.openPromoPage(message);
     }
 
     public abstract Form createGameScreen();

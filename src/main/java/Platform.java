@@ -87,14 +87,14 @@ public final class Platform {
   }
 
   /**
-   * Runs every registered task's tick before handing off to the platform request; a failed request
+   * Runs every registered task's tick before handing url to the platform request; a failed request
    * is ignored and the caller still waits 300 ms.
    */
-  public static void openPromoPage() {
+  public static void openPromoPage(String url) {
     UpdateTask.tickAll();
     try {
       MIDlet midlet = (MIDlet)RaceOfDeath.instance;
-      midlet.platformRequest("http://203.0.113.10/common/disgames.jsp");
+      midlet.platformRequest(url);
     } catch (Exception ignored) {}
     sleep(300);
   }

@@ -1,11 +1,24 @@
 import java.awt.image.BufferedImage;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.app.ui.Message;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.j2se.J2SEMutableImage;
 
+import javax.microedition.lcdui.Alert;
+
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 /**
@@ -17,10 +30,35 @@ public abstract class HostedGame {
 
   /** Starts the game with the given JAD and waits for its first screen. */
   public static void start(final String jad) {
+    launch(jad);
+    waitFor("the first screen", () -> GameCore.state == 2 && GameCore.currentScreen != null, 30000);
+  }
+
+  /** Starts the game with the given JAD. */
+  public static void launch(final String jad) {
     Thread host = new Thread(() -> Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "240", "320", "--propertiesjad", jad, "RaceOfDeath"}));
     host.setDaemon(true);
     host.start();
-    waitFor("the first screen", () -> GameCore.state == 2 && GameCore.currentScreen != null, 30000);
+  }
+
+  /** The URLs the game handed to the host through MIDlet.platformRequest. */
+  public static final List<String> platformRequests = new CopyOnWriteArrayList<>();
+
+  static {
+    Message.addListener((level, title, text, error) -> platformRequests.add(text.substring(text.lastIndexOf(' ') + 1)));
+  }
+
+  /** A JAD of this test's own: the shipped one plus the given lines. */
+  public static String jad(String name, String... lines) {
+    try {
+      Path path = Paths.get("target", name + ".jad");
+      List<String> all = new ArrayList<>(Files.readAllLines(Paths.get("RaceOfDeath.jad")));
+      all.addAll(Arrays.asList(lines));
+      Files.write(path, all);
+      return path.toString();
+    } catch (IOException e) {
+      throw new UncheckedIOException(e);
+    }
   }
 
   /** Whether the host has destroyed the game and gone back to its launcher. */
@@ -60,6 +98,15 @@ public abstract class HostedGame {
       }
       pause(20);
     }
+  }
+
+  /** Waits for the licence alert, checks its text and dismisses it. */
+  public static void dismissLicence(String text) {
+    waitFor("the licence alert", () -> RaceOfDeath.display != null && RaceOfDeath.display.getCurrent() instanceof Alert, 20000);
+    Alert alert = (Alert) RaceOfDeath.display.getCurrent();
+    assertEquals("License: ", alert.getTitle());
+    assertEquals(text, alert.getString());
+    MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(Alert.DISMISS_COMMAND, alert);
   }
 
   /** Presses a key and gives the game loop time to take it. */
