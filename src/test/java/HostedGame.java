@@ -36,10 +36,13 @@ public abstract class HostedGame {
 
   /** Starts the game with the given JAD. */
   public static void launch(final String jad) {
-    Thread host = new Thread(() -> Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "240", "320", "--propertiesjad", jad, "RaceOfDeath"}));
+    Thread host = new Thread(() -> Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", screen[0], screen[1], "--propertiesjad", jad, "RaceOfDeath"}));
     host.setDaemon(true);
     host.start();
   }
+
+  /** Width and height of the phone's screen for the next start. */
+  public static String[] screen = {"240", "320"};
 
   /** The URLs the game handed to the host through MIDlet.platformRequest. */
   public static final List<String> platformRequests = new CopyOnWriteArrayList<>();
