@@ -97,7 +97,7 @@ public abstract class HostedGame {
     long end = System.currentTimeMillis() + millis;
     while (!condition.getAsBoolean()) {
       if (System.currentTimeMillis() > end) {
-        fail("timed out waiting for " + what + ", mode " + GameCore.mode + ", state " + GameCore.state + ", pixel " + Integer.toHexString(pixel(120, 100)));
+        fail("timed out waiting for " + what + ", mode " + GameCore.mode + ", state " + GameCore.state);
       }
       pause(20);
     }
