@@ -31,8 +31,8 @@ public final class DataReader {
 
     public final void skipBytes(final int numBytes) {
         try {
-            // The number of bytes actually skipped is not checked. Only an exception sets ended.
-            stream.skip(numBytes);
+            // Reads the bytes it skips, so a short skip cannot go unnoticed; the end sets ended.
+            stream.readFully(new byte[numBytes]);
 
         } catch (final Exception e) {
             ended = true;

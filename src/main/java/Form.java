@@ -74,8 +74,8 @@ public final class Form {
     }
     // Blank lines between newlines are skipped; the alignment value is also passed as the font
     // index for wrapping.
-    while (lineStart < lineEnd) {
-      String[] segments = Form.wrapText(text.substring(lineStart, lineEnd), this.width, align);
+    while (lineStart < text.length()) {
+      String[] segments = lineStart == lineEnd ? new String[0] : Form.wrapText(text.substring(lineStart, lineEnd), this.width, align);
       for (int i = 0; i < segments.length; ++i) {
         FormItem item = new FormItem(1, segments[i]);
         item.align = (byte) align;
@@ -249,7 +249,7 @@ public final class Form {
     } else if (key == 17 || key == 116) {
       this.scroll(true);
     } else {
-      boolean activate = key == 16 || key == 103 || (key == 14 && (this.flags & 0x2000) == 0);
+      boolean activate = key == 16 || key == 103 || key == 19 || key == 20 || (key == 14 && (this.flags & 0x2000) == 0);
       if (this.selected != null && this.selected.type == 0 && activate) {
         trigger = this.selected;
         if (this.selected.type == 0 && (this.selected.kind == 6 || this.selected.kind == 5)) {

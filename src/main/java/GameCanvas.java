@@ -7,7 +7,7 @@ import javax.microedition.midlet.MIDlet;
  */
 public final class GameCanvas extends Canvas implements Runnable {
   public static GameCanvas instance = null;
-  private static int state;
+  private static volatile int state;
   private static Thread gameThread;
   public static int canvasWidth;
   public static int canvasHeight;

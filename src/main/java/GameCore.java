@@ -586,8 +586,8 @@ public abstract class GameCore extends GameBase {
         String langKey, langPath;
         DataReader langfile;
         // The list is packed in place so that only keys with an /l18n__ file stay in the first
-        // languageCount slots. Entries at or beyond languageCount can still hold earlier keys, and
-        // createLanguageMenu loops over the full array length.
+        // languageCount slots. Entries at or beyond languageCount can still hold earlier keys, so
+        // createLanguageMenu lists only the first languageCount.
         for (int i = 0; i < languageKeys.length; ++i) {
             langPath = "/l18n__" + languageKeys[i];
             langfile = Platform.openResource(langPath);
@@ -755,13 +755,12 @@ public abstract class GameCore extends GameBase {
 
             if (GameCore.this.codeEntry) {
                 str[n++] = 'j';
-                // This reads bytes from the top down, but digits are packed 4 bits each, so it
-                // only matches the entered digits for a single digit.
-                int shift = 8 * codeDigits - 8;
+                // Reads the 4-bit digits from the first entered down to the last.
+                int shift = 4 * codeDigits - 4;
                 for (int i = 0; i < codeDigits; ++i) {
-                    final int num = (codeValue >> shift) & 255;
+                    final int num = (codeValue >> shift) & 15;
                     str[n++] = (char) ('0' + num);
-                    shift -= 8;
+                    shift -= 4;
                 }
             }
 
@@ -972,7 +971,7 @@ public abstract class GameCore extends GameBase {
         Sprite buf;
         // Each language shows its /lp__ image if one exists, and its key as text otherwise. The
         // tag stores the language index for the row.
-        for (int i = 0; i < languageKeys.length; ++i) {
+        for (int i = 0; i < languageCount; ++i) {
             buf = Platform.loadImage("/lp__" + languageKeys[i]);
             if (buf != null) {
                 rows = Math.max(rows, buf.getHeight());

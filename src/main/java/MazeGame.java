@@ -1185,13 +1185,13 @@ public final class MazeGame
     // avoid running head-on into another piece two cells away
     for (int other = 1; other < pieces.length; other++) {
       if (p != other) {
-        if ((pieces[p][1] == 2) && (pieces[p][2] + 2 == pieces[other][2]) && (pieces[p][3] == pieces[other][3]) && (pieces[other][1] == 0))
+        if ((pieceModes[p] == 0) && (pieces[p][2] + 2 == pieces[other][2]) && (pieces[p][3] == pieces[other][3]) && (pieceModes[other] == 2))
           canRight = false;
-        if ((pieces[p][1] == 0) && (pieces[p][2] - 2 == pieces[other][2]) && (pieces[p][3] == pieces[other][3]) && (pieces[other][1] == 2))
+        if ((pieceModes[p] == 2) && (pieces[p][2] - 2 == pieces[other][2]) && (pieces[p][3] == pieces[other][3]) && (pieceModes[other] == 0))
           canLeft = false;
-        if ((pieces[p][1] == 3) && (pieces[p][2] == pieces[other][2]) && (pieces[p][3] + 2 == pieces[other][3]) && (pieces[other][1] == 1))
+        if ((pieceModes[p] == 1) && (pieces[p][2] == pieces[other][2]) && (pieces[p][3] + 2 == pieces[other][3]) && (pieceModes[other] == 3))
           canDown = false;
-        if ((pieces[p][1] == 1) && (pieces[p][2] == pieces[other][2]) && (pieces[p][3] - 2 == pieces[other][3]) && (pieces[other][1] == 3))
+        if ((pieceModes[p] == 3) && (pieces[p][2] == pieces[other][2]) && (pieces[p][3] - 2 == pieces[other][3]) && (pieceModes[other] == 1))
           canUp = false;
       }
     }

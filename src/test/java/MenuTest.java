@@ -130,8 +130,11 @@ public class MenuTest extends HostedGame {
   }
 
   @Test
-  public void wrapTextBreaksAtBarsAndAtTheWidth() {
+  public void textBreaksAtBarsNewlinesAndTheWidth() {
     assertArrayEquals(new String[] {"one", "", "two"}, Form.wrapText("one||two", 200, 1));
+    Form form = new Form(200, 100);
+    form.addText("\none\n\ntwo");
+    assertArrayEquals(new String[] {"one", "two"}, entries(form));
     String text = "alpha beta gamma delta epsilon zeta eta theta";
     int width = MenuLoader.measureText(1, "alpha beta gamma");
     String[] lines = Form.wrapText(text, width, 1);
@@ -140,6 +143,18 @@ public class MenuTest extends HostedGame {
       assertTrue(line, MenuLoader.measureText(1, line) < width);
     }
     assertEquals(text, String.join(" ", lines));
+  }
+
+  @Test
+  public void languageMenuListsOnlyTheLanguagesWithTexts() {
+    // what loadLanguages leaves of a list "xx", "en" when /l18n__xx is missing
+    String[] keys = GameCore.languageKeys;
+    int count = GameCore.languageCount;
+    GameCore.languageKeys = new String[] {"en", "en"};
+    GameCore.languageCount = 1;
+    assertArrayEquals(new String[] {"en"}, entries(GameCore.instance.createLanguageMenu()));
+    GameCore.languageKeys = keys;
+    GameCore.languageCount = count;
   }
 
   @Test
