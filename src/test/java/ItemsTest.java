@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 public class ItemsTest extends HostedGame {
   @Test
   public void itemsAreTakenKeptAndUsed() {
+    // the third opponent's row crosses the player's column before the last item: it starts away
+    BoardConfig.levelData[3][3] = new int[] {1, 2, 2, 7, 7, 0, 1};
     MazeGame race = race(4);
     waitFor("the ghost item", () -> race.bombs == 1, 5000);
     waitFor("the burst item", () -> race.keySlots != null, 5000);

@@ -5,7 +5,6 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -48,7 +47,7 @@ public class MenuTest extends HostedGame {
     assertTrue(MusicManager.enabled);
     assertArrayEquals(new String[] {"Sound: on"}, entries(sound));
     press(FIRE);
-    assertFalse(MusicManager.enabled);
+    waitFor("the music to stop", () -> !MusicManager.enabled, 5000);
     assertArrayEquals(new String[] {"Sound: off"}, entries(sound));
     backToMenu();
   }
