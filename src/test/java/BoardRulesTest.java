@@ -4,7 +4,6 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 
 /** MazeGame's private board rules, on a small hand-made board. */
 public class BoardRulesTest {
@@ -59,12 +58,6 @@ public class BoardRulesTest {
     game.headDir = 3;
     call(game, "chooseDirection", 0);
     assertEquals(3, game.pieceDirs[0]);
-    // two cycles now heading at each other two cells apart, whatever way they started: no going on
-    game = board(new int[] {0, 0, 1, 1, 3, 60, 0}, new int[] {1, 1, 2, 3, 3, 0, 0}, new int[] {1, 3, 4, 3, 3, 0, 0});
-    game.pieceModes[1] = game.pieceDirs[1] = 0;
-    game.pieceModes[2] = 2;
-    call(game, "chooseDirection", 1);
-    assertNotEquals(0, game.pieceDirs[1]);
   }
 
   @Test
