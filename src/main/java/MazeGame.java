@@ -1185,13 +1185,13 @@ public final class MazeGame
     // avoid running head-on into another piece two cells away
     for (int other = 1; other < pieces.length; other++) {
       if (p != other) {
-        if ((pieceModes[p] == 0) && (pieces[p][2] + 2 == pieces[other][2]) && (pieces[p][3] == pieces[other][3]) && (pieceModes[other] == 2))
+        if ((pieceDirs[p] == 0) && (pieces[p][2] + 2 == pieces[other][2]) && (pieces[p][3] == pieces[other][3]) && (pieceDirs[other] == 2))
           canRight = false;
-        if ((pieceModes[p] == 2) && (pieces[p][2] - 2 == pieces[other][2]) && (pieces[p][3] == pieces[other][3]) && (pieceModes[other] == 0))
+        if ((pieceDirs[p] == 2) && (pieces[p][2] - 2 == pieces[other][2]) && (pieces[p][3] == pieces[other][3]) && (pieceDirs[other] == 0))
           canLeft = false;
-        if ((pieceModes[p] == 1) && (pieces[p][2] == pieces[other][2]) && (pieces[p][3] + 2 == pieces[other][3]) && (pieceModes[other] == 3))
+        if ((pieceDirs[p] == 1) && (pieces[p][2] == pieces[other][2]) && (pieces[p][3] + 2 == pieces[other][3]) && (pieceDirs[other] == 3))
           canDown = false;
-        if ((pieceModes[p] == 3) && (pieces[p][2] == pieces[other][2]) && (pieces[p][3] - 2 == pieces[other][3]) && (pieceModes[other] == 1))
+        if ((pieceDirs[p] == 3) && (pieces[p][2] == pieces[other][2]) && (pieces[p][3] - 2 == pieces[other][3]) && (pieceDirs[other] == 1))
           canUp = false;
       }
     }
