@@ -15,8 +15,9 @@ public class ItemsTest extends HostedGame {
     waitFor("the trail item", () -> race.turning[0], 5000);
     assertEquals(16, race.pieceSegments[0].length);
     assertEquals(300, race.score);
-    // an opponent in the player's column when the burst goes off
-    race.pieces[1][2] = race.pieces[0][2];
+    // an opponent in the player's row or column, whichever it moves along, when the burst goes off
+    int axis = race.pieceDirs[1] % 2 == 0 ? 3 : 2;
+    race.pieces[1][axis] = race.pieces[0][axis];
     GameCanvas.instance.keyPressed(FIRE);
     assertEquals(0, race.bombs);
     assertNull(race.keySlots);
