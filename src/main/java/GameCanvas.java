@@ -13,7 +13,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static int canvasHeight;
   private volatile boolean visible;
   private volatile boolean wasHidden;
-  public static boolean firstRun = true;
+  public static boolean repaintNeeded = true;
   public static MainMenuScreen game;
   // letter keys that are passed through unchanged
   private static final int[] keyMap = new int[]{
@@ -45,7 +45,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    */
   public static void stop() {
     state = 1;
-    UpdateTask.tickAll();
+    UpdateTask.stopAll();
   }
 
   public final void showNotify() {
@@ -60,7 +60,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     wasHidden = true;
     visible = false;
     MazeGame.pauseStart = System.currentTimeMillis();
-    UpdateTask.tickAll();
+    UpdateTask.stopAll();
   }
 
   /**
@@ -83,8 +83,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     while (state != 1) {
       handlePause();
       game.update();
-      if (firstRun) {
-        firstRun = false;
+      if (repaintNeeded) {
+        repaintNeeded = false;
         requestRepaint();
       }
     }

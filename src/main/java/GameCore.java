@@ -233,7 +233,7 @@ public abstract class GameCore extends GameBase {
             mode = 1;
 
             if (mode == 5) {
-                Platform.markFirstRun();
+                Platform.requestRepaint();
             }
 
             keyBusy = false;
@@ -412,7 +412,7 @@ public abstract class GameCore extends GameBase {
                 // unexpected...
                 break;
             }
-            Platform.markFirstRun();
+            Platform.requestRepaint();
             break;
 
         case 4: // playing
@@ -484,11 +484,11 @@ public abstract class GameCore extends GameBase {
                 // unexpected...
                 break;
             }
-            Platform.markFirstRun();
+            Platform.requestRepaint();
             break;
 
         case 6:
-            Platform.markFirstRun();
+            Platform.requestRepaint();
             Platform.sleep(200);
             break;
 
@@ -532,7 +532,7 @@ public abstract class GameCore extends GameBase {
      * Display refresh
      */
     public static void refreshDisplay() {
-        Platform.markFirstRun();
+        Platform.requestRepaint();
     }
 
     public void paintSplash(final Renderer g) {
@@ -548,7 +548,7 @@ public abstract class GameCore extends GameBase {
         boolean outcome = false;
         // true keeps the current step, and false moves on by one. The result is always false.
         subState += (initial ? 0 : 1);
-        Platform.markFirstRun();
+        Platform.requestRepaint();
         return outcome;
     }
 
@@ -609,7 +609,7 @@ public abstract class GameCore extends GameBase {
             langKey = in.readUtf();
 
             final int langLength = langKey.length();
-            String buf = Platform.getAppProperty2("DemoMode");
+            String buf = Platform.getAppProperty("DemoMode");
             if (buf != null && buf.length() > 0) {
                 demoMode = buf.equals("ON");
             }
@@ -617,7 +617,7 @@ public abstract class GameCore extends GameBase {
             buf = in.readUtf();
 
             for (int i = 0; i < languageCount; ++i) {
-                demoUrls[i] = Platform.getAppProperty2("DemoURL");
+                demoUrls[i] = Platform.getAppProperty("DemoURL");
             }
 
             // Keys of the form demoMsg__ plus a 2-character language code set that language's demo
@@ -674,7 +674,7 @@ public abstract class GameCore extends GameBase {
         mode = 4;
         // Starts the loading steps in update at 20.
         subState = 20;
-        Platform.markFirstRun();
+        Platform.requestRepaint();
     }
 
     public static void startIntro() {
@@ -1241,16 +1241,16 @@ public abstract class GameCore extends GameBase {
 
         // The subscription check runs only when the EnableMRC property is "ON". Otherwise the game
         // always continues.
-        mrcEnabled = "ON".equals(Platform.getAppProperty2("EnableMRC")); // for mrc user
+        mrcEnabled = "ON".equals(Platform.getAppProperty("EnableMRC")); // for mrc user
         if (mrcEnabled) {
             boolean ok = false;
             String status;
 
             try {
                 StringBuffer mrc_url = new StringBuffer();
-                mrc_url.append(Platform.getAppProperty2("MRC-URL"));
+                mrc_url.append(Platform.getAppProperty("MRC-URL"));
                 mrc_url.append("&subNo=");
-                mrc_url.append(Platform.getAppProperty2("CarrierDeviceId")); // for mrc user
+                mrc_url.append(Platform.getAppProperty("CarrierDeviceId")); // for mrc user
 
                 HttpConnection hc = (HttpConnection) Connector.open(mrc_url.toString());
                 InputStream is = ((InputConnection) hc).openInputStream();

@@ -145,12 +145,12 @@ public final class MainMenuScreen extends GameCore {
          this.moreGamesItem = createOptionMenu(16, GameCore.menuStrings);
          this.quitItem = createHighScoreMenu(GameCore.menuStrings);
          this.bonusItem = createOptionMenu(65, GameCore.menuStrings);
-         GameCore.lastStatus = Platform.getAppProperty2("More-Games-URL");
+         GameCore.lastStatus = Platform.getAppProperty("More-Games-URL");
          // The visit entry and its link exist only when the app property is exactly "ON";
          // otherwise visitItem stays null and is left out below.
-         if("ON".equals(Platform.getAppProperty2("Visit-Disney-Enable"))) {
+         if("ON".equals(Platform.getAppProperty("Visit-Disney-Enable"))) {
             this.visitItem = createOptionMenu(115, GameCore.menuStrings);
-            GameCore.displayText = Platform.getAppProperty2("Visit-Disney-URL");
+            GameCore.displayText = Platform.getAppProperty("Visit-Disney-URL");
          }
 
          this.aboutItem = createOptionMenu(2, GameCore.menuStrings);

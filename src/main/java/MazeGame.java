@@ -1945,14 +1945,14 @@ public final class MazeGame
         }
         if (phase == 0)
         {
-          Platform.markFirstRun();
+          Platform.requestRepaint();
           Platform.sleep(500);
           phase = 1;
           return;
         }
         if (phase == 1)
         {
-          Platform.markFirstRun();
+          Platform.requestRepaint();
           Platform.sleep(500);
           phase = 2;
           return;
@@ -2009,7 +2009,7 @@ public final class MazeGame
           }
         }
       }
-      Platform.markFirstRun();
+      Platform.requestRepaint();
     }
     catch (Exception exception) {
       System.out.println(new StringBuffer().append("run = ").append(exception.toString()).toString());

@@ -20,7 +20,7 @@ public final class MusicManager {
     */
    public static void stop() {
       if(player != null) {
-         player.tick();
+         player.stop();
          player = null;
       }
 
@@ -39,7 +39,7 @@ public final class MusicManager {
          // time.
          stop();
          if(player == null) {
-            player = Platform.createPage(0, "/" + track + ".mid");
+            player = Platform.createSound(0, "/" + track + ".mid");
          }
 
          if(isEnabled()) {
@@ -50,9 +50,9 @@ public final class MusicManager {
             }
 
             if(player != null) {
-               player.onKeyPress(loopCount);
-               player.onKeyRelease(100);
-               player.onShow();
+               player.setLoopCount(loopCount);
+               player.setVolume(100);
+               player.play();
             }
          }
 

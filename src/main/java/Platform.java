@@ -77,21 +77,21 @@ public final class Platform {
    * Reads a property from the application descriptor or manifest; returns null when the key is
    * absent.
    */
-  public static String getAppProperty2(String key) {
+  public static String getAppProperty(String key) {
     MIDlet midlet = (MIDlet)RaceOfDeath.instance;
     return midlet.getAppProperty(key);
   }
 
   public static String getVersion() {
-    return getAppProperty2("MIDlet-Version");
+    return getAppProperty("MIDlet-Version");
   }
 
   /**
-   * Runs every registered task's tick before handing url to the platform request; a failed request
+   * Stops every registered sound before handing url to the platform request; a failed request
    * is ignored and the caller still waits 300 ms.
    */
   public static void openPromoPage(String url) {
-    UpdateTask.tickAll();
+    UpdateTask.stopAll();
     try {
       MIDlet midlet = (MIDlet)RaceOfDeath.instance;
       midlet.platformRequest(url);
@@ -181,7 +181,7 @@ public final class Platform {
     }
   }
 
-  public static UpdateTask createPage(int soundType, String resourcePath) {
+  public static UpdateTask createSound(int soundType, String resourcePath) {
     return new SoundPlayer(soundType, resourcePath);
   }
 
@@ -238,8 +238,8 @@ public final class Platform {
     return image;
   }
 
-  public static void markFirstRun() {
+  public static void requestRepaint() {
     // Makes the game loop request one blocking repaint on its next pass.
-    GameCanvas.firstRun = true;
+    GameCanvas.repaintNeeded = true;
   }
 }

@@ -8,7 +8,7 @@ import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
 
 /**
- * Wraps one MMAPI Player for a single resource; stopping through tick releases the Player, and the
+ * Wraps one MMAPI Player for a single resource; stop releases the Player, and the
  * next prepare builds a new one.
  */
 public final class SoundPlayer extends UpdateTask implements PlayerListener {
@@ -29,11 +29,11 @@ public final class SoundPlayer extends UpdateTask implements PlayerListener {
       UpdateTask.register(this);
    }
 
-   public final void onKeyPress(int loopCount) {
+   public final void setLoopCount(int loopCount) {
       this.loopCount = loopCount;
    }
 
-   public final void onKeyRelease(int volume) {
+   public final void setVolume(int volume) {
       // Volume is applied at once only when a player exists; otherwise prepare applies it when the
       // player is made.
       if(this.volume != volume) {
@@ -49,7 +49,7 @@ public final class SoundPlayer extends UpdateTask implements PlayerListener {
     * Tries to start up to 3 times; each failure releases the player and waits 2 s, so the next try
     * builds a new one.
     */
-   public final void onShow() {
+   public final void play() {
       int attempts = 0;
 
       boolean failed;
@@ -70,7 +70,7 @@ public final class SoundPlayer extends UpdateTask implements PlayerListener {
 
          if(failed) {
             ++attempts;
-            this.tick();
+            this.stop();
             Platform.sleep(2000);
          }
       } while(failed && attempts < 3);
@@ -164,7 +164,7 @@ public final class SoundPlayer extends UpdateTask implements PlayerListener {
     * Stop, deallocate and close are each tried on their own so one failure does not skip the rest;
     * player ends null in every case.
     */
-   public final void tick() {
+   public final void stop() {
       if(this.player == null) {
          return;
       } else {

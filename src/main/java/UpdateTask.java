@@ -5,25 +5,25 @@ public abstract class UpdateTask {
   private static UpdateTask head;
   private UpdateTask next;
 
-  public void onKeyRelease(int key) {}
+  public void setVolume(int volume) {}
 
-  public void onKeyPress(int key) {}
+  public void setLoopCount(int loopCount) {}
 
-  public void onShow() {}
+  public void play() {}
 
-  public void tick() {}
+  public void stop() {}
 
   /**
-   * Registering the same task twice links it to itself and makes tickAll loop forever.
+   * Registering the same task twice links it to itself and makes stopAll loop forever.
    */
   public static void register(UpdateTask task) {
     task.next = UpdateTask.head;
     UpdateTask.head = task;
   }
 
-  public static void tickAll() {
+  public static void stopAll() {
     for (UpdateTask task = head; task != null; task = task.next) {
-      task.tick();
+      task.stop();
     }
   }
 }
