@@ -3,7 +3,7 @@
  * MazeGame.configureScreen turns the board for wide screens, and resetLevel then swaps x and y.
  */
 public final class BoardConfig {
-  /** The MainMenuScreen.mode2 of the full game, whose start menu offers Play. */
+  /** The MainMenuScreen.gameMode of the full game, whose start menu offers Play. */
   public static final byte FULL_MODE = 0;
   /** Size of one cell and half of it, taken from /base.png by MazeGame.loadImages. */
   public static int cellW;

@@ -314,7 +314,7 @@ public final class Form {
       }
       renderer.setClip(-renderer.getTranslateX(), -renderer.getTranslateY(), GameCore.screenWidth, GameCore.screenHeight);
       if (this.menuHandler != null) {
-        this.menuHandler.onMenuAction(this, item, this.anchor);
+        this.menuHandler.paintItem(this, item, this.anchor);
       } else {
         item.paint(renderer, this.anchor);
       }
@@ -373,7 +373,7 @@ public final class Form {
     }
     boolean hasNext = this.hasNext();
     boolean hasPrevious = this.hasPrevious();
-    GameCore.instance.onKeys(hasNext, hasPrevious, this.scrollbarVisible, this.selectable);
+    GameCore.instance.paintArrows(hasNext, hasPrevious, this.scrollbarVisible, this.selectable);
   }
 
   private boolean hasPrevious() {

@@ -15,7 +15,7 @@ public abstract class GameCore extends GameBase {
 
     public boolean paused = false;
 
-    public static final int[] softKeyCodes = new int[]{
+    public static final int[] soundLabels = new int[]{
         7,
         6
     };
@@ -48,9 +48,9 @@ public abstract class GameCore extends GameBase {
     /** Displays messages */
     public static String[] menuStrings;
 
-    public static String lastStatus;
+    public static String moreGamesUrl;
 
-    public static String displayText;
+    public static String visitUrl;
 
     public static boolean demoMode;
 
@@ -71,9 +71,9 @@ public abstract class GameCore extends GameBase {
     public static Form currentScreen;
 
     // screens
-    public static Form gameOverScreen;
+    public static Form mainMenu;
 
-    public static Form mainMenuScreen;
+    public static Form pauseMenu;
 
     public static Form aboutScreen;
 
@@ -149,17 +149,17 @@ public abstract class GameCore extends GameBase {
                 return;
 
             } else if (currentScreen != null) {
-                // Forms carrying flag 0x1000, such as the game menu built by createGameMenu, stop
+                // Forms carrying flag 0x1000, such as the sound prompt built by createSoundPrompt, stop
                 // the game when this key is pressed.
                 if ((currentScreen.flags & 0x1000) != 0) {
                     Platform.stopGame();
                     return;
 
-                } else if (currentScreen == gameOverScreen) {
-                    GameCore.this.setCurrentScreen(createOptionsScreen());
+                } else if (currentScreen == mainMenu) {
+                    setCurrentScreen(createExitConfirm());
                     return;
 
-                } else if (currentScreen == mainMenuScreen) {
+                } else if (currentScreen == pauseMenu) {
                     // On the pause screen, key 13 goes back to the running session instead of
                     // stopping it.
                     resumeFromPause();
@@ -242,7 +242,7 @@ public abstract class GameCore extends GameBase {
         case 1:
             keyBusy = true;
 
-            // Each frame runs one start-up step, chosen by subState. advanceMenu(false) at the end
+            // Each frame runs one start-up step, chosen by subState. advanceStartup(false) at the end
             // of this case moves on to the next step. Steps 4 and 10 do nothing but advance.
             switch (subState) {
             case 1:
@@ -271,7 +271,7 @@ public abstract class GameCore extends GameBase {
                 break;
 
             case 7:
-                onExit();
+                loadMenuImages();
                 break;
 
             case 8:
@@ -280,7 +280,7 @@ public abstract class GameCore extends GameBase {
                 while (mode == 5) {
                     Platform.sleep(200);
                 }
-                gameOverScreen = createGameScreen();
+                mainMenu = createMenus();
 
                 break;
 
@@ -289,24 +289,24 @@ public abstract class GameCore extends GameBase {
                 // Otherwise the start screen is shown.
                 if (hasSavedProfile && languageReady) {
                     // go directly to Language screen next...
-                    GameCore.this.setCurrentScreen(createLanguageMenu());
+                    setCurrentScreen(createLanguageMenu());
                 } else {
                     // go to menu next...
-                    GameCore.this.setCurrentScreen(createStartScreen());
+                    setCurrentScreen(createStartScreen());
                 }
 
                 break;
 
             case 11:
-                // advanceMenu(true) always returns false, so this step returns early every frame
+                // advanceStartup(true) always returns false, so this step returns early every frame
                 // and subState stays at 11.
-                if (!GameCore.this.advanceMenu(true)) {
+                if (!advanceStartup(true)) {
                     return;
                 }
                 break;
 
             case 12:
-                GameCore.this.onEnter();
+                endSplash();
 
                 while (mode == 5) {
                     Platform.sleep(200);
@@ -314,7 +314,7 @@ public abstract class GameCore extends GameBase {
 
                 // This is the end of start-up. The state moves to the menu, the stored key is
                 // cleared and keys are accepted again. The missing break falls into default, then
-                // advanceMenu still runs.
+                // advanceStartup still runs.
                 state = 2;
                 mode = 2;
                 lastKey = 0;
@@ -323,12 +323,12 @@ public abstract class GameCore extends GameBase {
                 break;
             }
 
-            GameCore.this.advanceMenu(false);
+            advanceStartup(false);
             break;
 
         case 2: // showing menu or alert
             // A pause request waits until confirmTransition sets transitionReady, then opens the
-            // exit confirmation (state 7, mode 6). Until then each frame returns before anything
+            // paused screen (state 7, mode 6). Until then each frame returns before anything
             // is drawn.
             if (transitionPending) {
                 if (transitionReady) {
@@ -376,7 +376,7 @@ public abstract class GameCore extends GameBase {
                     currentScreen.originY -= 0;
 
                 } else if ((currentScreen.flags & 0x10000) != 0) {
-                    setCurrentScreen(gameOverScreen);
+                    setCurrentScreen(mainMenu);
                 }
             }
 
@@ -435,22 +435,22 @@ public abstract class GameCore extends GameBase {
 
             final boolean leavePlay = MazeGame.paused;
 
-            // Leaving play shows mainMenuScreen. It must already have been created by other code,
+            // Leaving play shows pauseMenu. It must already have been created by other code,
             // or this call throws.
             if (contentReady || leavePlay) {
                 if (leavePlay) {
                     MazeGame.pauseGame();
                 }
                 state = 2;
-                mainMenuScreen.layout();
-                setCurrentScreen(mainMenuScreen);
+                pauseMenu.layout();
+                setCurrentScreen(pauseMenu);
             }
             break;
 
         case 5:
             switch (subState) {
             // Steps 30 to 35 are run one per frame. The session is dropped at 32 and memory is
-            // collected before onExit, then 35 returns to the menu.
+            // collected before loadMenuImages, then 35 returns to the menu.
             case 30:
                 subState++;
                 break;
@@ -467,7 +467,7 @@ public abstract class GameCore extends GameBase {
                 break;
 
             case 33:
-                onExit();
+                loadMenuImages();
                 subState++;
                 break;
 
@@ -492,13 +492,13 @@ public abstract class GameCore extends GameBase {
             Platform.sleep(200);
             break;
 
-        case 7: // exit confirm
-            // The exit confirmation waits while a transition is pending but not yet confirmed.
+        case 7: // paused
+            // The paused screen waits while a transition is pending but not yet confirmed.
             if (transitionPending && !transitionReady) {
                 return;
             }
 
-            // Keys 15 and 13 close the confirmation and return to the menu. The key is not cleared
+            // Keys 15 and 13 close the paused screen and return to the menu. The key is not cleared
             // otherwise, so any other key is checked again on every frame.
             if (lastKey == 15 || lastKey == 13) {
                 transitionPending = false;
@@ -538,13 +538,13 @@ public abstract class GameCore extends GameBase {
     public void paintSplash(final Renderer g) {
     }
 
-    public void onEnter() {
+    public void endSplash() {
     }
 
     /**
      * Moves to the next loading step unless {@code initial} is set; always returns false.
      */
-    public boolean advanceMenu(final boolean initial) {
+    public boolean advanceStartup(final boolean initial) {
         boolean outcome = false;
         // true keeps the current step, and false moves on by one. The result is always false.
         subState += (initial ? 0 : 1);
@@ -660,7 +660,7 @@ public abstract class GameCore extends GameBase {
         bonusSprites[2] = Platform.loadImage("/bonus2.png");
     }
 
-    public void onExit() {
+    public void loadMenuImages() {
     }
 
     /**
@@ -677,7 +677,7 @@ public abstract class GameCore extends GameBase {
         Platform.requestRepaint();
     }
 
-    public static void startIntro() {
+    public static void returnToMenu() {
         MusicManager.stop();
         state = 5;
         mode = 4;
@@ -726,7 +726,7 @@ public abstract class GameCore extends GameBase {
             break;
 
         case 4:
-            paintGame(g);
+            paintLoading(g);
             break;
 
         case 2:
@@ -739,7 +739,7 @@ public abstract class GameCore extends GameBase {
             break;
 
         case 6:
-            onPaint();
+            paintPaused();
             break;
 
         default:
@@ -748,12 +748,12 @@ public abstract class GameCore extends GameBase {
 
         // While the cheat is on, a green 'C' is drawn at the top left. During code entry it is
         // followed by 'j' and the entered digits.
-        if (GameCore.this.cheatActive) {
+        if (cheatActive) {
         	char[] str = FontTable.buffer;
             int n = 0;
             str[n++] = 'C';
 
-            if (GameCore.this.codeEntry) {
+            if (codeEntry) {
                 str[n++] = 'j';
                 // Reads the 4-bit digits from the first entered down to the last.
                 int shift = 4 * codeDigits - 4;
@@ -794,7 +794,7 @@ public abstract class GameCore extends GameBase {
         }
     }
 
-    public static Form createNameEntry() {
+    public static Form createMenuForm() {
         final int fontH = FontTable.measureHeight(80, 25);
         Form form = new Form(screenWidth - 30, fontH);
 
@@ -809,16 +809,16 @@ public abstract class GameCore extends GameBase {
         return form;
     }
 
-    public static FormItem createOptionMenu(int menuStringItem, String[] menuStrings1) {
-        FormItem menu = new FormItem(0, menuStringItem);
+    public static FormItem createMenuItem(int stringIndex, String[] strings) {
+        FormItem menu = new FormItem(0, stringIndex);
         menu.kind = 3;
         menu.layout = 4;
-        menu.options = menuStrings1;
+        menu.options = strings;
 
         return menu;
     }
 
-    public static FormItem createHighScoreMenu(String[] scoresList) {
+    public static FormItem createHighScoreItem(String[] scoresList) {
         FormItem menu = new FormItem(0, "high score");
         menu.kind = 3;
         menu.layout = 4;
@@ -832,7 +832,7 @@ public abstract class GameCore extends GameBase {
         return item;
     }
 
-    public final Form createGameMenu(final Form returnTarget) {
+    public final Form createSoundPrompt(final Form returnTarget) {
         FormItem returnItem = createBackItem(8, returnTarget);
         returnItem.tag = 1;
 
@@ -879,10 +879,10 @@ public abstract class GameCore extends GameBase {
     }
 
     public final Form createDialog(final FormItem returnItem,
-            final Form currentScreen1, final String str) {
+            final Form noTarget, final String str) {
         FormItem okCmd = null;
-        if (currentScreen1 != null) {
-            okCmd = createBackItem(9, currentScreen1);
+        if (noTarget != null) {
+            okCmd = createBackItem(9, noTarget);
         }
 
         return createMessageScreen(str, returnItem, okCmd);
@@ -915,7 +915,7 @@ public abstract class GameCore extends GameBase {
         return menuSprites[index].getHeight();
     }
 
-    public static Form createOptionsScreenHelp() {
+    public static Form createTextScreen() {
         final int fontH = FontTable.measureHeight(105, 30);
         Form form = new Form(screenWidth - 40, fontH);
         form.flags = 264;
@@ -946,8 +946,8 @@ public abstract class GameCore extends GameBase {
         return scoreScreen;
     }
 
-    public final Form createCreditsScreen(final FormItem backFormItem) {
-        aboutScreen = GameCore.createOptionsScreenHelp();
+    public final Form createAboutScreen(final FormItem backFormItem) {
+        aboutScreen = GameCore.createTextScreen();
         aboutScreen.flags |= 0x10000;
 
         aboutScreen.flags |= 0x200;
@@ -995,9 +995,9 @@ public abstract class GameCore extends GameBase {
      * Paints while a session is being prepared; empty by default.
      * @param g
      */
-    public void paintGame(Renderer g) {
+    public void paintLoading(Renderer g) {
 
-    } // end of paintGame method
+    } // end of paintLoading method
 
     /**
      * Paints the given form, resetting its scroll first if needed.
@@ -1028,21 +1028,21 @@ public abstract class GameCore extends GameBase {
     }
 
     /**
-     * Paints the exit confirmation; empty by default.
+     * Paints the paused screen; empty by default.
      */
-    public void onPaint() {
-    } // end of onPaint()
+    public void paintPaused() {
+    } // end of paintPaused()
 
     /**
      * Empty by default.
      *
-     * @param otaKey
-     * @param intentKey
-     * @param browserKey
-     * @param nativeKey
+     * @param right
+     * @param left
+     * @param up
+     * @param down
      */
-    public void onKeys(final boolean otaKey, final boolean intentKey, final boolean browserKey, final boolean nativeKey) {
-    } // end of onKeys
+    public void paintArrows(final boolean right, final boolean left, final boolean up, final boolean down) {
+    } // end of paintArrows
 
     /**
      * @param recId
@@ -1208,21 +1208,21 @@ public abstract class GameCore extends GameBase {
 
     public abstract void handleMenuSelect(final FormItem parentItem, final Form currentScreen);
 
-    public void onMenuAction(final Form currentScreen, final FormItem parentItem, final int action) {
+    public void paintItem(final Form currentScreen, final FormItem parentItem, final int anchor) {
     }
 
     /**
      *
      * @param message
      */
-    public static void reportError(String message) {
+    public static void openLink(String message) {
         // The message is the page to open: the demo's or the visit link's URL.
         Platform.openPromoPage(message);
     }
 
-    public abstract Form createGameScreen();
+    public abstract Form createMenus();
 
-    public abstract Form createOptionsScreen();
+    public abstract Form createExitConfirm();
 
     public abstract Form createStartScreen();
 

@@ -1,50 +1,50 @@
 public final class MainMenuScreen extends GameCore {
 
-   public static MainMenuScreen instance2;
+   public static MainMenuScreen instance;
    private FormItem playItem;
    private FormItem freePlayItem;
    private FormItem exitItem;
    private Form startMenu;
    private FormItem continueItem;
-   private FormItem helpItem;
+   private FormItem continueYesItem;
    private FormItem spacerItem;
-   private FormItem moreGamesItem;
-   private FormItem quitItem;
-   private Form rootMenu;
+   private FormItem soundMenuItem;
+   private FormItem highScoresItem;
+   private Form soundMenu;
    private FormItem soundItem;
-   private FormItem levelItems;
+   private FormItem languageItem;
    private FormItem backToMenuItem;
-   private FormItem bonusItem;
+   private FormItem moreGamesItem;
    private FormItem visitItem;
-   private FormItem aboutItem;
-   private Form descriptionMenu;
-   private Form bonusMenu;
+   private FormItem helpItem;
+   private Form helpScreen;
+   private Form moreGamesMenu;
    private Form visitMenu;
-   private Form arcadeMenu;
-   private Form challengeMenu;
-   private FormItem optionsItem;
-   private FormItem helpBackItem;
-   private FormItem arcadeItem;
-   private FormItem challengeItem;
-   private FormItem challengeStartItem;
+   private Form demoIntro;
+   private Form demoPrompt;
+   private FormItem aboutItem;
+   private FormItem exitGameItem;
+   private FormItem demoYesItem;
+   private FormItem buyItem;
+   private FormItem demoBackItem;
    private FormItem quitGameItem;
-   private FormItem bonusSelectItem;
-   private FormItem visitSelectItem;
-   private FormItem levelSelectItem;
-   private Form optionsMenu;
-   private FormItem startGameItem;
-   private FormItem settingsStartItem;
-   private FormItem descriptionItem;
-   private FormItem settingsBackItem;
-   private Form settingsMenu;
-   private FormItem aboutSettingsItem;
-   private FormItem levelStartItem;
-   private Form helpMenu;
-   private FormItem helpTextItem;
+   private FormItem moreGamesYesItem;
+   private FormItem visitYesItem;
+   private FormItem mainBackItem;
+   private Form exitConfirm;
+   private FormItem exitYesItem;
+   private FormItem resumeItem;
+   private FormItem pauseBackItem;
+   private FormItem pauseSoundItem;
+   private Form pauseSoundMenu;
+   private FormItem pauseHelpItem;
+   private FormItem mainMenuItem;
+   private Form quitConfirm;
+   private FormItem quitYesItem;
    public static long frameCount;
    public static int[] menuOrder = new int[]{2, 0, 1};
-   public static String[] labels;
-   public static byte mode2;
+   public static String[] levelMessages;
+   public static byte gameMode;
    public static Sprite titleImage;
    public static Sprite titleOverlay;
    public static Sprite backgroundImage;
@@ -59,37 +59,37 @@ public final class MainMenuScreen extends GameCore {
    }
 
    public MainMenuScreen() {
-      instance2 = this;
+      instance = this;
    }
 
    public final Form createStartScreen() {
-      return GameCore.demoMode?this.buildArcadeMenu():this.createGameMenu(GameCore.gameOverScreen);
+      return GameCore.demoMode?this.buildDemoIntro():this.createSoundPrompt(GameCore.mainMenu);
    }
 
-   public final Form createOptionsScreen() {
-      if(this.optionsMenu == null) {
-         this.startGameItem = createOptionMenu(8, GameCore.menuStrings);
-         this.optionsMenu = createDialog(this.startGameItem, GameCore.gameOverScreen, GameCore.menuStrings[32]);
+   public final Form createExitConfirm() {
+      if(this.exitConfirm == null) {
+         this.exitYesItem = createMenuItem(8, GameCore.menuStrings);
+         this.exitConfirm = createDialog(this.exitYesItem, GameCore.mainMenu, GameCore.menuStrings[32]);
       }
 
-      return this.optionsMenu;
+      return this.exitConfirm;
    }
 
-   private Form buildHelpMenu() {
-      if(this.helpMenu == null) {
-         this.helpTextItem = createOptionMenu(8, GameCore.menuStrings);
-         this.helpMenu = createDialog(this.helpTextItem, GameCore.mainMenuScreen, GameCore.menuStrings[31]);
+   private Form buildQuitConfirm() {
+      if(this.quitConfirm == null) {
+         this.quitYesItem = createMenuItem(8, GameCore.menuStrings);
+         this.quitConfirm = createDialog(this.quitYesItem, GameCore.pauseMenu, GameCore.menuStrings[31]);
       }
 
-      return this.helpMenu;
+      return this.quitConfirm;
    }
 
    public final void onStringsLoaded(DataReader reader) {
       GameCore.menuStrings = mergeMessages(GameCore.menuStrings, reader);
-      labels = mergeMessages(labels, reader);
+      levelMessages = mergeMessages(levelMessages, reader);
    }
 
-   public final void onExit() {
+   public final void loadMenuImages() {
       loadImages();
    }
 
@@ -103,13 +103,13 @@ public final class MainMenuScreen extends GameCore {
    }
 
    /**
-    * gameOverScreen must be built before the settings menu and back items, which point back to it.
+    * mainMenu must be built before the pause menu and back items, which point back to it.
     */
-   public final Form createGameScreen() {
-      GameCore.gameOverScreen = this.buildStartMenu();
-      GameCore.mainMenuScreen = this.buildSettingsMenu();
-      this.descriptionItem = createBackItem(4, GameCore.mainMenuScreen);
-      this.soundItem = new FormItem(0, GameCore.softKeyCodes);
+   public final Form createMenus() {
+      GameCore.mainMenu = this.buildMainMenu();
+      GameCore.pauseMenu = this.buildPauseMenu();
+      this.pauseBackItem = createBackItem(4, GameCore.pauseMenu);
+      this.soundItem = new FormItem(0, GameCore.soundLabels);
       this.soundItem.anchor = 20;
       // The language list is made only when there is more than one language to choose from.
       if(GameCore.languageCount > 1) {
@@ -119,90 +119,90 @@ public final class MainMenuScreen extends GameCore {
             languageValues[i] = 0;
          }
 
-         this.levelItems = new FormItem(0, languageValues);
-         this.levelItems.anchor = 17;
+         this.languageItem = new FormItem(0, languageValues);
+         this.languageItem.anchor = 17;
       }
 
-      this.backToMenuItem = createOptionMenu(4, GameCore.menuStrings);
-      // rootMenu and settingsMenu are two separate forms that share the same soundItem and back
+      this.backToMenuItem = createMenuItem(4, GameCore.menuStrings);
+      // soundMenu and pauseSoundMenu are two separate forms that share the same soundItem and back
       // item.
-      this.rootMenu = this.buildAboutMenu();
-      this.settingsMenu = this.buildAboutMenu();
-      return GameCore.gameOverScreen;
+      this.soundMenu = this.buildSoundMenu();
+      this.pauseSoundMenu = this.buildSoundMenu();
+      return GameCore.mainMenu;
    }
 
    /**
     * On first use, builds every item and the shared form; on later calls, only clears the form and
-    * adds the items again, so the entries follow the current mode2 and arcadeUnlocked.
+    * adds the items again, so the entries follow the current gameMode and arcadeUnlocked.
     */
-   private Form buildStartMenu() {
-      if(GameCore.gameOverScreen == null) {
-         this.playItem = createOptionMenu(35, GameCore.menuStrings);
-         this.freePlayItem = createOptionMenu(27, GameCore.menuStrings);
-         this.exitItem = createOptionMenu(98, GameCore.menuStrings);
-         this.continueItem = createOptionMenu(25, GameCore.menuStrings);
-         this.helpItem = createOptionMenu(8, GameCore.menuStrings);
-         this.moreGamesItem = createOptionMenu(16, GameCore.menuStrings);
-         this.quitItem = createHighScoreMenu(GameCore.menuStrings);
-         this.bonusItem = createOptionMenu(65, GameCore.menuStrings);
-         GameCore.lastStatus = Platform.getAppProperty("More-Games-URL");
+   private Form buildMainMenu() {
+      if(GameCore.mainMenu == null) {
+         this.playItem = createMenuItem(35, GameCore.menuStrings);
+         this.freePlayItem = createMenuItem(27, GameCore.menuStrings);
+         this.exitItem = createMenuItem(98, GameCore.menuStrings);
+         this.continueItem = createMenuItem(25, GameCore.menuStrings);
+         this.continueYesItem = createMenuItem(8, GameCore.menuStrings);
+         this.soundMenuItem = createMenuItem(16, GameCore.menuStrings);
+         this.highScoresItem = createHighScoreItem(GameCore.menuStrings);
+         this.moreGamesItem = createMenuItem(65, GameCore.menuStrings);
+         GameCore.moreGamesUrl = Platform.getAppProperty("More-Games-URL");
          // The visit entry and its link exist only when the app property is exactly "ON";
          // otherwise visitItem stays null and is left out below.
          if("ON".equals(Platform.getAppProperty("Visit-Disney-Enable"))) {
-            this.visitItem = createOptionMenu(115, GameCore.menuStrings);
-            GameCore.displayText = Platform.getAppProperty("Visit-Disney-URL");
+            this.visitItem = createMenuItem(115, GameCore.menuStrings);
+            GameCore.visitUrl = Platform.getAppProperty("Visit-Disney-URL");
          }
 
-         this.aboutItem = createOptionMenu(2, GameCore.menuStrings);
-         this.optionsItem = createOptionMenu(3, GameCore.menuStrings);
-         this.helpBackItem = createOptionMenu(1, GameCore.menuStrings);
-         GameCore.gameOverScreen = createNameEntry();
-         this.levelSelectItem = createBackItem(4, GameCore.gameOverScreen);
-         createBackItem(9, GameCore.gameOverScreen);
-         createBackItem(15, GameCore.gameOverScreen);
+         this.helpItem = createMenuItem(2, GameCore.menuStrings);
+         this.aboutItem = createMenuItem(3, GameCore.menuStrings);
+         this.exitGameItem = createMenuItem(1, GameCore.menuStrings);
+         GameCore.mainMenu = createMenuForm();
+         this.mainBackItem = createBackItem(4, GameCore.mainMenu);
+         createBackItem(9, GameCore.mainMenu);
+         createBackItem(15, GameCore.mainMenu);
          createBackItem(4, this.startMenu);
       } else {
-         GameCore.gameOverScreen.items.removeAllElements();
+         GameCore.mainMenu.items.removeAllElements();
       }
 
       // Full mode shows play only; with arcade unlocked only continue is shown; otherwise both
       // free play and continue appear.
-      if(mode2 == BoardConfig.FULL_MODE) {
-         GameCore.gameOverScreen.addItem(this.playItem);
+      if(gameMode == BoardConfig.FULL_MODE) {
+         GameCore.mainMenu.addItem(this.playItem);
       } else if(arcadeUnlocked) {
-         GameCore.gameOverScreen.addItem(this.continueItem);
+         GameCore.mainMenu.addItem(this.continueItem);
       } else {
-         GameCore.gameOverScreen.addItem(this.freePlayItem);
-         GameCore.gameOverScreen.addItem(this.continueItem);
+         GameCore.mainMenu.addItem(this.freePlayItem);
+         GameCore.mainMenu.addItem(this.continueItem);
       }
 
-      GameCore.gameOverScreen.addItem(this.moreGamesItem);
-      GameCore.gameOverScreen.addItem(this.quitItem);
+      GameCore.mainMenu.addItem(this.soundMenuItem);
+      GameCore.mainMenu.addItem(this.highScoresItem);
       if(this.visitItem != null) {
-         GameCore.gameOverScreen.addItem(this.visitItem);
+         GameCore.mainMenu.addItem(this.visitItem);
       }
 
-      GameCore.gameOverScreen.addItem(this.aboutItem);
-      GameCore.gameOverScreen.addItem(this.optionsItem);
-      GameCore.gameOverScreen.addItem(this.helpBackItem);
-      return GameCore.gameOverScreen;
+      GameCore.mainMenu.addItem(this.helpItem);
+      GameCore.mainMenu.addItem(this.aboutItem);
+      GameCore.mainMenu.addItem(this.exitGameItem);
+      return GameCore.mainMenu;
    }
 
-   private Form buildSettingsMenu() {
-      this.settingsStartItem = createOptionMenu(12, GameCore.menuStrings);
-      this.settingsBackItem = createOptionMenu(16, GameCore.menuStrings);
-      this.aboutSettingsItem = createOptionMenu(2, GameCore.menuStrings);
-      this.levelStartItem = createOptionMenu(72, GameCore.menuStrings);
-      Form menu = createNameEntry();
-      menu.addItem(this.settingsStartItem);
-      menu.addItem(this.settingsBackItem);
-      menu.addItem(this.aboutSettingsItem);
-      menu.addItem(this.levelStartItem);
+   private Form buildPauseMenu() {
+      this.resumeItem = createMenuItem(12, GameCore.menuStrings);
+      this.pauseSoundItem = createMenuItem(16, GameCore.menuStrings);
+      this.pauseHelpItem = createMenuItem(2, GameCore.menuStrings);
+      this.mainMenuItem = createMenuItem(72, GameCore.menuStrings);
+      Form menu = createMenuForm();
+      menu.addItem(this.resumeItem);
+      menu.addItem(this.pauseSoundItem);
+      menu.addItem(this.pauseHelpItem);
+      menu.addItem(this.mainMenuItem);
       return menu;
    }
 
-   private Form buildAboutMenu() {
-      Form menu = createNameEntry();
+   private Form buildSoundMenu() {
+      Form menu = createMenuForm();
       menu.addItem(this.soundItem);
       menu.rightItem = this.backToMenuItem;
       menu.menuHandler = this;
@@ -210,50 +210,50 @@ public final class MainMenuScreen extends GameCore {
       return menu;
    }
 
-   private Form buildBonusMenu() {
-      this.bonusSelectItem = createOptionMenu(8, GameCore.menuStrings);
-      this.bonusMenu = createDialogWithBack(this.bonusSelectItem, GameCore.gameOverScreen, GameCore.menuStrings[22]);
-      this.bonusMenu.flags |= 512;
-      return this.bonusMenu;
+   private Form buildMoreGamesMenu() {
+      this.moreGamesYesItem = createMenuItem(8, GameCore.menuStrings);
+      this.moreGamesMenu = createDialogWithBack(this.moreGamesYesItem, GameCore.mainMenu, GameCore.menuStrings[22]);
+      this.moreGamesMenu.flags |= 512;
+      return this.moreGamesMenu;
    }
 
-   private Form buildExtrasMenu() {
-      this.visitSelectItem = createOptionMenu(8, GameCore.menuStrings);
-      this.visitMenu = createDialogWithBack(this.visitSelectItem, GameCore.gameOverScreen, GameCore.menuStrings[22]);
+   private Form buildVisitMenu() {
+      this.visitYesItem = createMenuItem(8, GameCore.menuStrings);
+      this.visitMenu = createDialogWithBack(this.visitYesItem, GameCore.mainMenu, GameCore.menuStrings[22]);
       this.visitMenu.flags |= 512;
       return this.visitMenu;
    }
 
-   private Form buildArcadeMenu() {
-      this.arcadeItem = createOptionMenu(8, GameCore.menuStrings);
-      this.quitGameItem = createOptionMenu(1, GameCore.menuStrings);
-      this.arcadeMenu = createConfirmDialog(this.arcadeItem, this.quitGameItem, GameCore.menuStrings[60]);
-      this.arcadeMenu.flags |= 512;
-      return this.arcadeMenu;
+   private Form buildDemoIntro() {
+      this.demoYesItem = createMenuItem(8, GameCore.menuStrings);
+      this.quitGameItem = createMenuItem(1, GameCore.menuStrings);
+      this.demoIntro = createConfirmDialog(this.demoYesItem, this.quitGameItem, GameCore.menuStrings[60]);
+      this.demoIntro.flags |= 512;
+      return this.demoIntro;
    }
 
-   private Form buildChallengeMenu() {
-      this.challengeItem = createOptionMenu(66, GameCore.menuStrings);
-      this.quitGameItem = createOptionMenu(1, GameCore.menuStrings);
-      this.challengeMenu = createConfirmDialog(this.challengeItem, this.quitGameItem, GameCore.menuStrings[61]);
-      this.challengeMenu.flags |= 512;
-      return this.challengeMenu;
+   private Form buildDemoExitPrompt() {
+      this.buyItem = createMenuItem(66, GameCore.menuStrings);
+      this.quitGameItem = createMenuItem(1, GameCore.menuStrings);
+      this.demoPrompt = createConfirmDialog(this.buyItem, this.quitGameItem, GameCore.menuStrings[61]);
+      this.demoPrompt.flags |= 512;
+      return this.demoPrompt;
    }
 
-   public final Form buildSpecialMenu() {
-      this.challengeItem = createOptionMenu(66, GameCore.menuStrings);
-      this.challengeStartItem = createOptionMenu(4, GameCore.menuStrings);
-      this.challengeMenu = createConfirmDialog(this.challengeItem, this.challengeStartItem, GameCore.menuStrings[64]);
-      this.challengeMenu.flags |= 512;
-      return this.challengeMenu;
+   public final Form buildDemoLimitPrompt() {
+      this.buyItem = createMenuItem(66, GameCore.menuStrings);
+      this.demoBackItem = createMenuItem(4, GameCore.menuStrings);
+      this.demoPrompt = createConfirmDialog(this.buyItem, this.demoBackItem, GameCore.menuStrings[64]);
+      this.demoPrompt.flags |= 512;
+      return this.demoPrompt;
    }
 
-   private Form buildDescription(FormItem backItem) {
-      this.descriptionMenu = createOptionsScreenHelp();
-      this.descriptionMenu.flags |= 512;
-      this.descriptionMenu.addText("RaceOfDeath: Arcade|RaceOfDeath is an action game, players compete against the computer in an intense contest of light cycle racing. Players race across the Game Grid,  leaving behind light trails to box in their opponents.||The player presses left, right, up, and down on the phone\'s D-pad to turn and move his light cycle (pushing a direction 90 degrees from the player\'s current movement will turn the player\'s light cycle; pushing the same direction as the player\'s current movement will speed up the player\'s light cycle; pushing the opposite direction will slow the player\'s cycle down).||Each power up will add 100 score, after level passed, the remainder time will add to score. When player get 3000 score will add one life.||Power up:Ghost Form M You may pass through light trails for a very short time. Press OK to use. Longer Trail L Your light trail stays on-screen longer before it fades away. 4-Direction Burst T When you hit this power-up, a wall of force moves away from you quickly in 4 cardinal directions. Any other light-cycles that collide with the 4 burst objects are destroyed.For each level,player has three chances.If level is not completed in 3 chances,game will reset.");
-      this.descriptionMenu.rightItem = backItem;
-      return this.descriptionMenu;
+   private Form buildHelpScreen(FormItem backItem) {
+      this.helpScreen = createTextScreen();
+      this.helpScreen.flags |= 512;
+      this.helpScreen.addText("RaceOfDeath: Arcade|RaceOfDeath is an action game, players compete against the computer in an intense contest of light cycle racing. Players race across the Game Grid,  leaving behind light trails to box in their opponents.||The player presses left, right, up, and down on the phone\'s D-pad to turn and move his light cycle (pushing a direction 90 degrees from the player\'s current movement will turn the player\'s light cycle; pushing the same direction as the player\'s current movement will speed up the player\'s light cycle; pushing the opposite direction will slow the player\'s cycle down).||Each power up will add 100 score, after level passed, the remainder time will add to score. When player get 3000 score will add one life.||Power up:Ghost Form M You may pass through light trails for a very short time. Press OK to use. Longer Trail L Your light trail stays on-screen longer before it fades away. 4-Direction Burst T When you hit this power-up, a wall of force moves away from you quickly in 4 cardinal directions. Any other light-cycles that collide with the 4 burst objects are destroyed.For each level,player has three chances.If level is not completed in 3 chances,game will reset.");
+      this.helpScreen.rightItem = backItem;
+      return this.helpScreen;
    }
 
    /**
@@ -273,22 +273,22 @@ public final class MainMenuScreen extends GameCore {
          return;
       }
       if(item == continueItem) {
-         // Continue opens a dialog only when mode2 is above full mode; otherwise it does nothing.
-         if(mode2 > BoardConfig.FULL_MODE) {
-            setCurrentScreen(createDialog(this.helpItem, GameCore.gameOverScreen, GameCore.menuStrings[97]));
+         // Continue opens a dialog only when gameMode is above full mode; otherwise it does nothing.
+         if(gameMode > BoardConfig.FULL_MODE) {
+            setCurrentScreen(createDialog(this.continueYesItem, GameCore.mainMenu, GameCore.menuStrings[97]));
          }
          return;
       }
 
       if(item == playItem) {
          newGameFlag = true;
-         applyPauseState();
+         startGame();
          return;
       }
 
       if(item == exitItem) {
          newGameFlag = false;
-         applyPauseState();
+         startGame();
          return;
       }
 
@@ -296,9 +296,9 @@ public final class MainMenuScreen extends GameCore {
          return;
       }
 
-      if(item == moreGamesItem) {
+      if(item == soundMenuItem) {
          updateSoundItem();
-         setCurrentScreen(rootMenu);
+         setCurrentScreen(soundMenu);
          return;
       }
 
@@ -311,118 +311,118 @@ public final class MainMenuScreen extends GameCore {
          // Without a running session the back item returns to the start menu, otherwise to the
          // in-game menu.
          if(GameCore.session == null) {
-            setCurrentScreen(GameCore.gameOverScreen);
+            setCurrentScreen(GameCore.mainMenu);
             return;
          }
 
-         setCurrentScreen(GameCore.mainMenuScreen);
+         setCurrentScreen(GameCore.pauseMenu);
          return;
       }
 
-      if(item == bonusSelectItem) {
-         reportError(GameCore.lastStatus);
+      if(item == moreGamesYesItem) {
+         openLink(GameCore.moreGamesUrl);
       }
 
-      if(item == arcadeItem) {
-         setCurrentScreen(createGameMenu(GameCore.gameOverScreen));
+      if(item == demoYesItem) {
+         setCurrentScreen(createSoundPrompt(GameCore.mainMenu));
       }
 
-      if(item == challengeItem) {
-         reportError(GameCore.demoUrls[GameCore.languageIndex]);
+      if(item == buyItem) {
+         openLink(GameCore.demoUrls[GameCore.languageIndex]);
       }
 
-      if(item == challengeStartItem) {
+      if(item == demoBackItem) {
          // Depends on an existing session; with session null this branch throws.
          GameCore.session.level = 1;
-         setCurrentScreen(GameCore.gameOverScreen);
+         setCurrentScreen(GameCore.mainMenu);
          MazeGame.paused = false;
-         startIntro();
+         returnToMenu();
       }
 
       if(item == quitGameItem) {
          Platform.stopGame();
       }
 
-      if(item == visitSelectItem) {
-         reportError(GameCore.displayText);
+      if(item == visitYesItem) {
+         openLink(GameCore.visitUrl);
       }
 
       // All high score records are loaded from records 1 to highScores.length before the score
       // screen is shown.
-      if(item == quitItem) {
+      if(item == highScoresItem) {
          for(int i = 0; i < GameCore.highScores.length; ++i) {
             loadDataRecord(1 + i);
          }
 
-         setCurrentScreen(createScoreScreen(this.levelSelectItem));
+         setCurrentScreen(createScoreScreen(this.mainBackItem));
          return;
       }
 
-      if(item == aboutItem) {
-         setCurrentScreen(this.buildDescription(this.levelSelectItem));
+      if(item == helpItem) {
+         setCurrentScreen(this.buildHelpScreen(this.mainBackItem));
          return;
       }
 
-      if(item == bonusItem) {
-         setCurrentScreen(this.buildBonusMenu());
+      if(item == moreGamesItem) {
+         setCurrentScreen(this.buildMoreGamesMenu());
       }
 
       if(item == visitItem) {
-         setCurrentScreen(this.buildExtrasMenu());
+         setCurrentScreen(this.buildVisitMenu());
       }
 
-      if(item == optionsItem) {
-         setCurrentScreen(this.createCreditsScreen(this.levelSelectItem));
+      if(item == aboutItem) {
+         setCurrentScreen(this.createAboutScreen(this.mainBackItem));
          return;
       }
 
-      if(item == helpBackItem) {
-         setCurrentScreen(this.createOptionsScreen());
+      if(item == exitGameItem) {
+         setCurrentScreen(this.createExitConfirm());
          return;
       }
 
-      if(item == startGameItem) {
+      if(item == exitYesItem) {
          if(GameCore.demoMode) {
-            setCurrentScreen(this.buildChallengeMenu());
+            setCurrentScreen(this.buildDemoExitPrompt());
          } else {
             Platform.stopGame();
          }
       }
 
-      if(item == settingsStartItem) {
+      if(item == resumeItem) {
          resumeFromPause();
          return;
       }
 
-      if(item == settingsBackItem) {
+      if(item == pauseSoundItem) {
          updateSoundItem();
-         setCurrentScreen(this.settingsMenu);
+         setCurrentScreen(this.pauseSoundMenu);
          return;
       }
 
-      if(item == aboutSettingsItem) {
-         setCurrentScreen(this.buildDescription(this.descriptionItem));
+      if(item == pauseHelpItem) {
+         setCurrentScreen(this.buildHelpScreen(this.pauseBackItem));
          return;
       }
 
-      if(item == levelStartItem) {
-         setCurrentScreen(this.buildHelpMenu());
+      if(item == mainMenuItem) {
+         setCurrentScreen(this.buildQuitConfirm());
          return;
       }
 
       // Leaving the help screen resumes play, records the session score and saves every high score
       // record, starting at record 1.
-      if(item == helpTextItem) {
-         setCurrentScreen(GameCore.gameOverScreen);
+      if(item == quitYesItem) {
+         setCurrentScreen(GameCore.mainMenu);
          MazeGame.paused = false;
-         startIntro();
+         returnToMenu();
          MazeGame.recordScore(GameCore.session.score);
          for(int i = 0; i < GameCore.highScores.length; ++i) {
             GameCore.instance.saveDataRecord(1 + i);
          }
 
-      } else if(item == descriptionItem) {
-         setCurrentScreen(GameCore.mainMenuScreen);
+      } else if(item == pauseBackItem) {
+         setCurrentScreen(GameCore.pauseMenu);
       }
    }
 
@@ -434,11 +434,11 @@ public final class MainMenuScreen extends GameCore {
       }
    }
 
-   private void applyPauseState() {
+   private void startGame() {
       startNewGame();
    }
 
-   public final void onMenuAction(Form form, FormItem item, int y) {
+   public final void paintItem(Form form, FormItem item, int anchor) {
       Renderer gfx = Platform.getRenderer();
       // An item counts as selected only when the form has flag 32 and the item is its current
       // selection.
@@ -449,21 +449,21 @@ public final class MainMenuScreen extends GameCore {
             return;
          }
 
-         item.paint(gfx, y);
+         item.paint(gfx, anchor);
          return;
       }
-      item.paint(gfx, y);
+      item.paint(gfx, anchor);
    }
 
    /**
     * Runs the splash sequence: state 0 waits for subState 3, state 1 shows the first image for 2.5
     * s, state 2 shows the second for 2.5 s and then returns true.
     */
-   public final boolean advanceMenu(boolean active) {
+   public final boolean advanceStartup(boolean active) {
       // Measured before any state change, so a fresh splashStartTime is seen only on the next
       // call.
       int elapsed = (int)Platform.now() - this.splashStartTime;
-      super.advanceMenu(active);
+      super.advanceStartup(active);
 
       switch(this.splashState) {
       case 0:
@@ -532,7 +532,7 @@ public final class MainMenuScreen extends GameCore {
       return Platform.loadImage("/i" + number + ".png");
    }
 
-   public final void onPaint() {
+   public final void paintPaused() {
       Renderer g = Platform.getRenderer();
       g.setClip(0, 0, GameCore.screenWidth, GameCore.screenHeight);
       paintBackdrop(g, GameCore.currentScreen);
@@ -542,11 +542,11 @@ public final class MainMenuScreen extends GameCore {
       FontTable.drawGlyph(GameCore.menuSprites[2], GameCore.screenWidth - 0 - GameCore.getSpriteWidth(2) / 5, GameCore.screenHeight - 0 - GameCore.getSpriteHeight(2), 5, 1, 2, 0);
    }
 
-   public final void onEnter() {
+   public final void endSplash() {
       this.splashImage = null;
    }
 
-   public final void paintGame(Renderer g) {
+   public final void paintLoading(Renderer g) {
       g.setClip(0, 0, GameCore.screenWidth, GameCore.screenHeight);
       g.setColor(0);
       g.fillRect(0, 0, GameCore.screenWidth, GameCore.screenHeight);
@@ -564,13 +564,13 @@ public final class MainMenuScreen extends GameCore {
       paintBackdrop(g, form);
       // Flag 512 adds the tiled frame behind dialogs before the items are drawn.
       if((form.flags & 512) != 0) {
-         paintHighlight(g, form, GameCore.menuSprites[4]);
+         paintDialogFrame(g, form, GameCore.menuSprites[4]);
       }
 
       super.paintScreen(form);
    }
 
-   private static void paintHighlight(Renderer g, Form form, Sprite tile) {
+   private static void paintDialogFrame(Renderer g, Form form, Sprite tile) {
       int width = GameCore.currentScreen.width;
       int x = GameCore.currentScreen.originX;
       // With align bit 1 the stored x is a centre, so half the width is taken off to get the left
@@ -701,7 +701,7 @@ public final class MainMenuScreen extends GameCore {
       }
    }
 
-   public final void onKeys(boolean right, boolean left, boolean up, boolean down) {
+   public final void paintArrows(boolean right, boolean left, boolean up, boolean down) {
       if(right || left || up || down) {
          Sprite arrows = GameCore.menuSprites[0];
          int arrowWidth = arrows.getWidth();

@@ -505,9 +505,9 @@ public final class MazeGame
           lives = 2;
           score = 0;
           level = 1;
-          GameCore.instance.setCurrentScreen(GameCore.gameOverScreen);
+          GameCore.instance.setCurrentScreen(GameCore.mainMenu);
           MazeGame.paused = false;
-          GameCore.startIntro();
+          GameCore.returnToMenu();
           return;
         }
         if (state == 3)
@@ -545,7 +545,7 @@ public final class MazeGame
         if ((GameCore.demoMode) && (level >= BoardConfig.firstBonusLevel))
         {
           GameCore.state = 2;
-          GameCore.instance.setCurrentScreen(MainMenuScreen.instance2.buildSpecialMenu());
+          GameCore.instance.setCurrentScreen(MainMenuScreen.instance.buildDemoLimitPrompt());
         }
         // A level listed in BoardConfig.bonusLevels first shows its message screen (state 7). The
         // next select press runs resetLevel through the state == 7 branch below.
@@ -554,7 +554,7 @@ public final class MazeGame
           {
             levelIndex = n;
             state = 7;
-            messages = Form.wrapText(MainMenuScreen.labels[levelIndex], Platform.getCanvasWidth() - 2 * BoardConfig.messageMargin, 1);
+            messages = Form.wrapText(MainMenuScreen.levelMessages[levelIndex], Platform.getCanvasWidth() - 2 * BoardConfig.messageMargin, 1);
             backgroundImage = null;
             backgroundImage = Platform.loadImage(new StringBuffer().append("/background").append((level - 1) % 5 + 1).append(".png").toString());
             
@@ -590,9 +590,9 @@ public final class MazeGame
       if (state == 0)
       {
         level = 1;
-        GameCore.instance.setCurrentScreen(GameCore.gameOverScreen);
+        GameCore.instance.setCurrentScreen(GameCore.mainMenu);
         MazeGame.paused = false;
-        GameCore.startIntro();
+        GameCore.returnToMenu();
         return;
       }
       break;

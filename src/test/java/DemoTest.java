@@ -27,7 +27,7 @@ public class DemoTest extends HostedGame {
     press(LEFT_SOFT);
     assertArrayEquals(new String[] {"Enable sound?"}, entries(GameCore.currentScreen));
     press(RIGHT_SOFT);
-    assertSame(GameCore.gameOverScreen, GameCore.currentScreen);
+    assertSame(GameCore.mainMenu, GameCore.currentScreen);
     waitFor("the demo banner", () -> pixel(91, 8) == 0xC00000, 3000);
   }
 
@@ -45,7 +45,7 @@ public class DemoTest extends HostedGame {
     MazeGame race = GameCore.session;
     press(RIGHT_SOFT);
     assertEquals(1, race.level);
-    waitFor("the start menu", () -> GameCore.state == 2 && GameCore.currentScreen == GameCore.gameOverScreen, 5000);
+    waitFor("the start menu", () -> GameCore.state == 2 && GameCore.currentScreen == GameCore.mainMenu, 5000);
   }
 
   @Test

@@ -10,7 +10,7 @@ public class ExitTest extends HostedGame {
     press(CLEAR);
     assertArrayEquals(new String[] {"Exit game?"}, entries(GameCore.currentScreen));
     press(RIGHT_SOFT);
-    assertEquals(GameCore.gameOverScreen, GameCore.currentScreen);
+    assertEquals(GameCore.mainMenu, GameCore.currentScreen);
     choose("Exit");
     assertArrayEquals(new String[] {"Exit game?"}, entries(GameCore.currentScreen));
     press(LEFT_SOFT);

@@ -73,7 +73,7 @@ public abstract class HostedGame {
   public static void startToMenu() {
     start("RaceOfDeath.jad");
     press(RIGHT_SOFT);
-    waitFor("the start menu", () -> GameCore.currentScreen == GameCore.gameOverScreen, 5000);
+    waitFor("the start menu", () -> GameCore.currentScreen == GameCore.mainMenu, 5000);
   }
 
   /** From the start menu: Play, the level select, and the race of the given level once it is on. */

@@ -15,6 +15,6 @@ public class InterruptTest extends HostedGame {
     assertEquals(-1, MusicManager.currentTrack);
     press(RIGHT_SOFT);
     waitFor("the menu again", () -> GameCore.state == 2, 3000);
-    assertSame(GameCore.gameOverScreen, GameCore.currentScreen);
+    assertSame(GameCore.mainMenu, GameCore.currentScreen);
   }
 }

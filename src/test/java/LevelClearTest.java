@@ -21,7 +21,7 @@ public class LevelClearTest extends HostedGame {
     press(FIRE);
     assertEquals(2, race.level);
     assertEquals(7, race.state);
-    assertEquals(MainMenuScreen.labels[0], String.join(" ", race.messages));
+    assertEquals(MainMenuScreen.levelMessages[0], String.join(" ", race.messages));
     press(FIRE);
     waitFor("the next race", () -> race.state == 1 && race.phase == 2, 3000);
     // after the last level
@@ -32,7 +32,7 @@ public class LevelClearTest extends HostedGame {
     press(FIRE);
     assertEquals(5, race.state);
     press(FIRE);
-    waitFor("the start menu", () -> GameCore.state == 2 && GameCore.currentScreen == GameCore.gameOverScreen, 5000);
+    waitFor("the start menu", () -> GameCore.state == 2 && GameCore.currentScreen == GameCore.mainMenu, 5000);
     GameCore.instance.loadDataRecord(1);
     assertEquals(7000, GameCore.highScores[0]);
   }

@@ -21,7 +21,7 @@ public class LevelSelectTest extends HostedGame {
     press(DOWN);
     assertEquals(3, race.level);
     press(RIGHT_SOFT);
-    waitFor("the start menu", () -> GameCore.state == 2 && GameCore.currentScreen == GameCore.gameOverScreen, 5000);
+    waitFor("the start menu", () -> GameCore.state == 2 && GameCore.currentScreen == GameCore.mainMenu, 5000);
     assertNull(GameCore.session);
     choose("Play");
     waitFor("the level select", () -> GameCore.mode == 3 && GameCore.session.state == 0, 15000);

@@ -22,7 +22,7 @@ public class LivesTest extends HostedGame {
     press(FIRE);
     assertEquals(4, race.state);
     press(FIRE);
-    waitFor("the start menu", () -> GameCore.state == 2 && GameCore.currentScreen == GameCore.gameOverScreen, 5000);
+    waitFor("the start menu", () -> GameCore.state == 2 && GameCore.currentScreen == GameCore.mainMenu, 5000);
     GameCore.highScores = new int[5];
     GameCore.instance.loadDataRecord(1);
     GameCore.instance.loadDataRecord(2);

@@ -17,7 +17,7 @@ public class MenuTest extends HostedGame {
 
   private static void backToMenu() {
     press(RIGHT_SOFT);
-    assertSame(GameCore.gameOverScreen, GameCore.currentScreen);
+    assertSame(GameCore.mainMenu, GameCore.currentScreen);
   }
 
   @Test

@@ -9,7 +9,7 @@ public class SoundPromptTest extends HostedGame {
   public void yesTurnsMusicOnAndTheMenuPlaysItsTrack() {
     start("RaceOfDeath.jad");
     press(LEFT_SOFT);
-    waitFor("the start menu", () -> GameCore.currentScreen == GameCore.gameOverScreen, 5000);
+    waitFor("the start menu", () -> GameCore.currentScreen == GameCore.mainMenu, 5000);
     assertTrue(MusicManager.enabled);
     waitFor("the menu music", () -> MusicManager.currentTrack == 1, 5000);
     assertSame(SoundPlayer.class, MusicManager.player.getClass());

@@ -19,7 +19,7 @@ public class StartTest extends HostedGame {
     assertEquals("Yes", prompt.leftLabel);
     assertEquals("No", prompt.rightLabel);
     press(RIGHT_SOFT);
-    waitFor("the start menu", () -> GameCore.currentScreen == GameCore.gameOverScreen, 5000);
+    waitFor("the start menu", () -> GameCore.currentScreen == GameCore.mainMenu, 5000);
     assertFalse(MusicManager.enabled);
     assertArrayEquals(new String[] {"Play", "Sound", "High scores", "Help", "About", "Exit"}, entries(GameCore.currentScreen));
     assertEquals("Play", GameCore.currentScreen.selected.text());

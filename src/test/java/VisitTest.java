@@ -13,7 +13,7 @@ public class VisitTest extends HostedGame {
     choose("Visit");
     assertArrayEquals(new String[] {"Visit our site?"}, entries(GameCore.currentScreen));
     press(RIGHT_SOFT);
-    assertSame(GameCore.gameOverScreen, GameCore.currentScreen);
+    assertSame(GameCore.mainMenu, GameCore.currentScreen);
     choose("Visit");
     press(LEFT_SOFT);
     waitFor("the page request", () -> platformRequests.contains(url), 3000);
