@@ -20,7 +20,7 @@ public final class MazeGame
   public String[] messages = null;
   public int[][][] cells;
   public int[][][] pieceSegments;
-  public int[] pieceKinds;
+  public int[] startDirs;
   public int state = -1;
   public int levelIndex;
   public int[][] pieces;
@@ -40,15 +40,15 @@ public final class MazeGame
   public long timeUsed;
   public int level;
   public int maxLevel;
-  public boolean[] turning;
+  public boolean[] longTrail;
   public int[][] bonusSlots;
-  public boolean[] stunned;
-  public long[] stunStart;
+  public boolean[] ghostForm;
+  public long[] ghostStart;
   public long timeLimit;
   public static long pauseStart;
   public long bonusTime;
-  public int bombs;
-  public int[] keySlots;
+  public int ghosts;
+  public int[] bursts;
   public int phase = 0;
   public boolean[] decided;
 
@@ -164,8 +164,8 @@ public final class MazeGame
     backgroundImage = Platform.loadImage(new StringBuffer().append("/background").append((level - 1) % 5 + 1).append(".png").toString());
     
     int pieceCount = 0;
-    bombs = 0;
-    keySlots = null;
+    ghosts = 0;
+    bursts = null;
     // border cells are walls (999), inner cells start empty (-1)
     for (int x = 0; x < BoardConfig.cols; x++) {
       for (int y = 0; y < BoardConfig.rows; y++) {
@@ -189,14 +189,14 @@ public final class MazeGame
     // must have the same field count.
     pieces = new int[pieceCount][BoardConfig.levelData[(level - 1)][0].length];
     
-    stunned = null;
-    stunned = new boolean[pieceCount];
-    stunStart = new long[pieceCount];
+    ghostForm = null;
+    ghostForm = new boolean[pieceCount];
+    ghostStart = new long[pieceCount];
     decided = new boolean[pieceCount];
     for (int p = 0; p < pieceCount; p++) {
-      stunned[p] = false;
+      ghostForm[p] = false;
       decided[p] = true;
-      stunStart[p] = 0L;
+      ghostStart[p] = 0L;
       for (int f = 0; f < BoardConfig.levelData[(level - 1)][p].length; f++) {
         // In the rotated layout the board is transposed. Fields 2 and 3 (x, y) swap, and
         // directions 0<->1 and 2<->3 swap, so a piece heading along x now heads along y. A
@@ -285,8 +285,8 @@ public final class MazeGame
     }
     pieceSegments = null;
     pieceSegments = new int[pieceCount][][];
-    turning = null;
-    turning = new boolean[pieceCount];
+    longTrail = null;
+    longTrail = new boolean[pieceCount];
     pieceOffsets = null;
     pieceOffsets = new int[pieceCount][2];
     pieceSpeeds = new int[pieceCount];
@@ -294,9 +294,9 @@ public final class MazeGame
       pieceSpeeds[p] = pieces[p][6];
       pieceOffsets[p][0] = 0;
       pieceOffsets[p][1] = 0;
-      turning[p] = false;
+      longTrail[p] = false;
       int length = pieces[p][4];
-      // Only segment 0 starts on the board. The other segments are -1 until removeFrom shifts
+      // Only segment 0 starts on the board. The other segments are -1 until shiftTrail moves
       // positions down the trail as the piece moves.
       pieceSegments[p] = new int[length][4];
       for (int seg = 0; seg < length; seg++) {
@@ -316,10 +316,10 @@ public final class MazeGame
         }
       }
     }
-    pieceKinds = null;
-    pieceKinds = new int[pieces.length];
-    for (int p = 0; p < pieceKinds.length; p++) {
-      pieceKinds[p] = pieces[p][1];
+    startDirs = null;
+    startDirs = new int[pieces.length];
+    for (int p = 0; p < startDirs.length; p++) {
+      startDirs[p] = pieces[p][1];
     }
     speedSteps = null;
     speedSteps = new int[BoardConfig.speedValues.length];
@@ -331,7 +331,7 @@ public final class MazeGame
     }
     // The player's first steering direction equals its starting direction, so the first
     // chooseDirection keeps it straight.
-    headDir = pieceKinds[0];
+    headDir = startDirs[0];
     state = 1;
     elapsed = 0L;
     startTime = 0L;
@@ -375,9 +375,9 @@ public final class MazeGame
   }
   
   /**
-   * Directions are 0 = +x, 1 = +y, 2 = -x, 3 = -y. During play (state 1, phase > 1), a key in the
-   * piece's current direction sets headDir and lowers the speed index. The opposite key raises the
-   * speed index, up to speedSteps.length - 1. A perpendicular key only turns. The player can
+   * Directions are 0 = +x, 1 = +y, 2 = -x, 3 = -y. During play (state 1, phase > 1), a key against
+   * the piece's current direction keeps headDir and lowers the speed index. A key in that direction
+   * raises it, up to speedSteps.length - 1. A perpendicular key only turns. The player can
    * therefore never reverse into its own trail.
    */
   public final void handleKey(int key)
@@ -564,8 +564,8 @@ public final class MazeGame
         resetLevel();
       }
       // These checks run after the block above, so one press that leaves state 7 resets the level
-      // and then lands in the state == 1 branch. That branch also fires a stun on piece 0 if bombs
-      // remain, and drops a key blast.
+      // and then lands in the state == 1 branch. That branch also puts piece 0 in ghost form if
+      // ghosts remain, and fires a held burst.
       if (state == 7)
       {
         resetLevel();
@@ -575,14 +575,14 @@ public final class MazeGame
         state = 6;
       }
       if (state == 1) {
-        // During play, select spends one bomb to stun the player piece and fires the oldest held
-        // key.
-        if (bombs > 0)
+        // During play, select spends one ghost to put the player piece in ghost form and fires the
+        // oldest held burst.
+        if (ghosts > 0)
         {
-          bombs -= 1;
-          stun(0);
+          ghosts -= 1;
+          startGhost(0);
         }
-        removeKey();
+        fireBurst();
       }
       break;
     case 13: 
@@ -652,8 +652,8 @@ public final class MazeGame
       canvas.translate(0, 10);
       drawGrid(canvas);
       drawTargets(canvas);
-      drawPieces(canvas);
-      drawBlocks(canvas);
+      drawTrails(canvas);
+      drawCycles(canvas);
       drawItems(canvas);
       canvas.translate(0, -10);
       
@@ -861,17 +861,17 @@ public final class MazeGame
     // over.
     MenuLoader.drawString(1, new StringBuffer().append("x").append(lives + score / BoardConfig.pointsPerLife).toString(), (Platform.getCanvasWidth() >> 1) - 55, Platform.getCanvasHeight() - BoardConfig.bottomMargin - 9, 36);
     
-    if (bombs > 0)
+    if (ghosts > 0)
     {
       canvas.drawImage(GameCore.bonusSprites[2], (Platform.getCanvasWidth() >> 1) + 55, Platform.getCanvasHeight() - BoardConfig.bottomMargin - 9, 40);
       
-      MenuLoader.drawString(1, new StringBuffer().append("X").append(bombs).toString(), (Platform.getCanvasWidth() >> 1) + 57, Platform.getCanvasHeight() - BoardConfig.bottomMargin - 9, 36);
+      MenuLoader.drawString(1, new StringBuffer().append("X").append(ghosts).toString(), (Platform.getCanvasWidth() >> 1) + 57, Platform.getCanvasHeight() - BoardConfig.bottomMargin - 9, 36);
     }
-    if (keySlots != null)
+    if (bursts != null)
     {
       canvas.drawImage(GameCore.bonusSprites[1], (Platform.getCanvasWidth() >> 1) + 55, Platform.getCanvasHeight() - BoardConfig.bottomMargin - 9, 40);
       
-      MenuLoader.drawString(1, new StringBuffer().append("X").append(keySlots.length).toString(), (Platform.getCanvasWidth() >> 1) + 57, Platform.getCanvasHeight() - BoardConfig.bottomMargin - 9, 36);
+      MenuLoader.drawString(1, new StringBuffer().append("X").append(bursts.length).toString(), (Platform.getCanvasWidth() >> 1) + 57, Platform.getCanvasHeight() - BoardConfig.bottomMargin - 9, 36);
     }
   }
   
@@ -887,7 +887,7 @@ public final class MazeGame
     }
   }
   
-  private void drawPieces(Renderer canvas)
+  private void drawTrails(Renderer canvas)
   {
     canvas.setClip(0, 0, Platform.getCanvasWidth(), Platform.getCanvasHeight());
     for (int p = 0; p < pieceSegments.length; p++) {
@@ -896,7 +896,7 @@ public final class MazeGame
         // piece (kind -1) disappears at once.
         if (pieces[p][0] != -1) {
           if (seg == 0) {
-            drawPiece(canvas, p);
+            drawTrailHead(canvas, p);
           } else {
             drawSegment(canvas, p, seg);
           }
@@ -910,7 +910,7 @@ public final class MazeGame
    * leaving. Mode 0 is drawn from the left edge and mode 2 from the right edge (x + 1), and
    * likewise vertically for modes 1 and 3.
    */
-  private void drawPiece(Renderer canvas, int p)
+  private void drawTrailHead(Renderer canvas, int p)
   {
     canvas.setClip(BoardConfig.cellW + BoardConfig.offsetX - 1, BoardConfig.cellH + BoardConfig.offsetY - 1, (BoardConfig.cols - 3) * BoardConfig.cellW + 1, (BoardConfig.rows - 3) * BoardConfig.cellH + 1);
     
@@ -1019,7 +1019,7 @@ public final class MazeGame
     }
   }
   
-  private void drawBlocks(Renderer canvas)
+  private void drawCycles(Renderer canvas)
   {
     // The clip is 20 px wider than the canvas so pieces past the right edge during the board
     // translation still draw.
@@ -1038,14 +1038,14 @@ public final class MazeGame
           } else {
             img = blockImages[1][(moveTimers[p] / 2)];
           }
-        } else if (turning[p]) {
+        } else if (longTrail[p]) {
           img = pieceLitImages[pieces[p][0]][pieceDirs[p]];
         } else {
           img = pieceImages[pieces[p][0]][pieceDirs[p]];
         }
         Sprite ghost = null;
-        if (stunned[p]) {
-          // Stunned pieces get a ghost overlay that alternates frames every two ticks.
+        if (ghostForm[p]) {
+          // Pieces in ghost form get a ghost overlay that alternates frames every two ticks.
           if (frameCount % 4 < 2) {
             ghost = ghostFrames[pieces[p][0]][pieceDirs[p]][0];
           } else {
@@ -1400,8 +1400,8 @@ public final class MazeGame
   }
   
   /**
-   * Applies item type 91 (trail growth), 92 (key) or 93 (bomb) for piece p standing on it. The
-   * player gets keys and bombs to use later, while other pieces trigger the effect on the spot.
+   * Applies item type 91 (trail growth), 92 (burst) or 93 (ghost) for piece p standing on it. The
+   * player gets bursts and ghosts to use later, while other pieces trigger the effect on the spot.
    * The item is then tagged 90 and the cell reclaimed for the piece.
    */
   private void collectItem(int p, int item) {
@@ -1411,9 +1411,9 @@ public final class MazeGame
       {
       case 91: 
         // doubles the trail length
-        if (!turning[p])
+        if (!longTrail[p])
         {
-          turning[p] = true;
+          longTrail[p] = true;
           int[][] longer = new int[pieces[p][4] * 2][4];
           for (int seg = 0; seg < longer.length; seg++) {
             if (seg < pieces[p][4])
@@ -1436,16 +1436,16 @@ public final class MazeGame
         break;
       case 92: 
         if (p == 0) {
-          addKey();
+          addBurst();
         } else {
-          markBonus(p);
+          fireBurstAt(p);
         }
         break;
       case 93: 
         if (p == 0) {
-          bombs += 1;
+          ghosts += 1;
         } else {
-          stun(p);
+          startGhost(p);
         }
         break;
       }
@@ -1458,58 +1458,58 @@ public final class MazeGame
   }
   
   /**
-   * Keys are kept in pickup order as item indices. removeKey fires index 0 first.
+   * Bursts are kept in pickup order as item indices. fireBurst fires index 0 first.
    */
-  private void addKey()
+  private void addBurst()
   {
-    if (keySlots == null) {
-      keySlots = new int[1];
-      keySlots[0] = findItemIndex(pieces[0][2], pieces[0][3]);
+    if (bursts == null) {
+      bursts = new int[1];
+      bursts[0] = findItemIndex(pieces[0][2], pieces[0][3]);
       return;
     }
     Object obj = null;
-    int[] grown = new int[keySlots.length + 1];
+    int[] grown = new int[bursts.length + 1];
     for (int n = 0; n < grown.length; n++) {
       if (n == grown.length - 1) {
         grown[n] = findItemIndex(pieces[0][2], pieces[0][3]);
       } else {
-        grown[n] = keySlots[n];
+        grown[n] = bursts[n];
       }
     }
-    keySlots = grown;
+    bursts = grown;
   }
   
-  private void removeKey()
+  private void fireBurst()
   {
-    if (keySlots == null) {
+    if (bursts == null) {
       return;
     }
-    // A fired key becomes a blast owned by piece 0, centred on the player's current cell, starting
+    // A fired burst becomes a blast owned by piece 0, centred on the player's current cell, starting
     // at width index 0.
-    bonusSlots[keySlots[0]][0] = 1;
-    bonusSlots[keySlots[0]][1] = 0;
-    bonusSlots[keySlots[0]][2] = pieces[0][2];
-    bonusSlots[keySlots[0]][3] = pieces[0][3];
-    bonusSlots[keySlots[0]][4] = 0;
-    if (keySlots.length == 1) {
-      keySlots = null;
+    bonusSlots[bursts[0]][0] = 1;
+    bonusSlots[bursts[0]][1] = 0;
+    bonusSlots[bursts[0]][2] = pieces[0][2];
+    bonusSlots[bursts[0]][3] = pieces[0][3];
+    bonusSlots[bursts[0]][4] = 0;
+    if (bursts.length == 1) {
+      bursts = null;
     }
     else
     {
       Object obj = null;
-      int[] rest = new int[keySlots.length - 1];
+      int[] rest = new int[bursts.length - 1];
       for (int n = 0; n < rest.length; n++) {
-        rest[n] = keySlots[(n + 1)];
+        rest[n] = bursts[(n + 1)];
       }
-      keySlots = rest;
+      bursts = rest;
     }
   }
   
   /**
-   * A non-player piece on a key item fires its blast right away. Owner p protects that piece from
+   * A non-player piece on a burst item fires its blast right away. Owner p protects that piece from
    * its own blast in checkCollisions.
    */
-  private void markBonus(int p)
+  private void fireBurstAt(int p)
   {
     bonusSlots[findItemIndex(pieces[p][2], pieces[p][3])][0] = 1;
     bonusSlots[findItemIndex(pieces[p][2], pieces[p][3])][1] = p;
@@ -1553,22 +1553,22 @@ public final class MazeGame
           if ((bonusSlots[n][1] != p) && ((pieces[p][2] == bonusSlots[n][2]) || (pieces[p][3] == bonusSlots[n][3])))
           {
             moveTimers[p] = 0;
-            resolveStall(p);
+            advanceCrash(p);
           }
         }
       }
     }
   }
 
-  private void stun(int p)
+  private void startGhost(int p)
   {
-    stunned[p] = true;
-    stunStart[p] = elapsed;
+    ghostForm[p] = true;
+    ghostStart[p] = elapsed;
   }
   
   /**
-   * Puts p in front of the cell's occupants, so cells[x][y][0] is the newest arrival. Only stunned
-   * pieces share cells.
+   * Puts p in front of the cell's occupants, so cells[x][y][0] is the newest arrival. Only pieces in
+   * ghost form share cells.
    */
   private void addOccupant(int p, int x, int y) {
     int[] occupants = new int[cells[x][y].length + 1];
@@ -1615,9 +1615,9 @@ public final class MazeGame
   
   /**
    * A piece moving into an occupied non-item cell crashes whatever piece sits there, unless the
-   * mover is stunned and the cell is not a wall. The mover itself keeps going.
+   * mover is in ghost form and the cell is not a wall. The mover itself keeps going.
    */
-  private void wakePiece(int x, int y) {
+  private void crashPiecesAt(int x, int y) {
     for (int p = 0; p < pieces.length; p++) {
       if ((pieces[p][0] != -1) && (pieces[p][2] == x) && (pieces[p][3] == y))
       {
@@ -1634,10 +1634,10 @@ public final class MazeGame
   {
     activeCount = 0;
     for (int p = 0; p < pieces.length; p++) {
-      // A stun lasts BoardConfig.stallTicks milliseconds of elapsed game time, because elapsed
+      // Ghost form lasts BoardConfig.stallTicks milliseconds of elapsed game time, because elapsed
       // grows by 50 per tick.
-      if ((stunned[p]) && (elapsed - stunStart[p] > BoardConfig.stallTicks)) {
-        stunned[p] = false;
+      if ((ghostForm[p]) && (elapsed - ghostStart[p] > BoardConfig.stallTicks)) {
+        ghostForm[p] = false;
       }
       if ((pieces[p][0] != -1) && (pieces[p][0] != 101))
       {
@@ -1666,7 +1666,7 @@ public final class MazeGame
             {
               pieces[p][6] = pieceSpeeds[p];
               decided[p] = false;
-              // The shape for the cell just left is written into segment 0 before removeFrom
+              // The shape for the cell just left is written into segment 0 before shiftTrail
               // copies it one place down the trail.
               pieceSegments[p][0][3] = spriteIndex[p];
               pieceOffsets[p][0] = (-BoardConfig.offsetX * 12);
@@ -1677,10 +1677,10 @@ public final class MazeGame
               {
                 if (cells[pieces[p][2]][pieces[p][3]][0] == 101) {
                   collectItem(p, findItemIndex(pieces[p][2], pieces[p][3]));
-                } else if ((stunned[p]) && (cells[pieces[p][2]][pieces[p][3]][0] != 999)) {
+                } else if ((ghostForm[p]) && (cells[pieces[p][2]][pieces[p][3]][0] != 999)) {
                   addOccupant(p, pieces[p][2], pieces[p][3]);
                 } else {
-                  wakePiece(pieces[p][2], pieces[p][3]);
+                  crashPiecesAt(pieces[p][2], pieces[p][3]);
                 }
               }
               else {
@@ -1688,11 +1688,11 @@ public final class MazeGame
               }
               // The trail shift must come after the head's cell update, so the head position is
               // copied into segment 0 only after it changes.
-              removeFrom(p);
+              shiftTrail(p);
               pieceModes[p] = pieceDirs[p];
             }
           } else {
-            resolveStall(p);
+            advanceCrash(p);
           }
           
           break;
@@ -1720,22 +1720,22 @@ public final class MazeGame
               {
                 if (cells[pieces[p][2]][pieces[p][3]][0] == 101) {
                   collectItem(p, findItemIndex(pieces[p][2], pieces[p][3]));
-                } else if ((stunned[p]) && (cells[pieces[p][2]][pieces[p][3]][0] != 999)) {
+                } else if ((ghostForm[p]) && (cells[pieces[p][2]][pieces[p][3]][0] != 999)) {
                   addOccupant(p, pieces[p][2], pieces[p][3]);
                 } else {
-                  wakePiece(pieces[p][2], pieces[p][3]);
+                  crashPiecesAt(pieces[p][2], pieces[p][3]);
                 }
               }
               else {
                 cells[pieces[p][2]][pieces[p][3]][0] = p;
               }
               
-              removeFrom(p);
+              shiftTrail(p);
               pieceModes[p] = pieceDirs[p];
             }
           }
           else {
-            resolveStall(p);
+            advanceCrash(p);
           }
           
           break;
@@ -1763,21 +1763,21 @@ public final class MazeGame
               {
                 if (cells[pieces[p][2]][pieces[p][3]][0] == 101) {
                   collectItem(p, findItemIndex(pieces[p][2], pieces[p][3]));
-                } else if ((stunned[p]) && (cells[pieces[p][2]][pieces[p][3]][0] != 999)) {
+                } else if ((ghostForm[p]) && (cells[pieces[p][2]][pieces[p][3]][0] != 999)) {
                   addOccupant(p, pieces[p][2], pieces[p][3]);
                 } else {
-                  wakePiece(pieces[p][2], pieces[p][3]);
+                  crashPiecesAt(pieces[p][2], pieces[p][3]);
                 }
               }
               else {
                 cells[pieces[p][2]][pieces[p][3]][0] = p;
               }
               
-              removeFrom(p);
+              shiftTrail(p);
               pieceModes[p] = pieceDirs[p];
             }
           } else {
-            resolveStall(p);
+            advanceCrash(p);
           }
           
           break;
@@ -1805,22 +1805,22 @@ public final class MazeGame
               {
                 if (cells[pieces[p][2]][pieces[p][3]][0] == 101) {
                   collectItem(p, findItemIndex(pieces[p][2], pieces[p][3]));
-                } else if ((stunned[p]) && (cells[pieces[p][2]][pieces[p][3]][0] != 999)) {
+                } else if ((ghostForm[p]) && (cells[pieces[p][2]][pieces[p][3]][0] != 999)) {
                   addOccupant(p, pieces[p][2], pieces[p][3]);
                 } else {
-                  wakePiece(pieces[p][2], pieces[p][3]);
+                  crashPiecesAt(pieces[p][2], pieces[p][3]);
                 }
               }
               else {
                 cells[pieces[p][2]][pieces[p][3]][0] = p;
               }
               
-              removeFrom(p);
+              shiftTrail(p);
               pieceModes[p] = pieceDirs[p];
             }
           }
           else {
-            resolveStall(p);
+            advanceCrash(p);
           }
           
           break;
@@ -1835,10 +1835,10 @@ public final class MazeGame
    * has been placed (kind != -1). A shared cell loses only this piece, and any other cell is
    * replaced with a fresh {-1}.
    */
-  private void removeFrom(int p)
+  private void shiftTrail(int p)
   {
     int[] empty = { -1 };
-    if (turning[p])
+    if (longTrail[p])
     {
       if (pieceSegments[p][(2 * pieces[p][4] - 1)][0] != -1) {
         if (cells[pieceSegments[p][(2 * pieces[p][4] - 1)][1]][pieceSegments[p][(2 * pieces[p][4] - 1)][2]].length > 1)
@@ -1902,7 +1902,7 @@ public final class MazeGame
    * state 3 and another piece is marked dead (kind -1). Its id is then cleared from every grid
    * cell, and the counter keeps rising afterwards.
    */
-  private void resolveStall(int p)
+  private void advanceCrash(int p)
   {
     // after the crash animation the piece is removed from the board
     if (moveTimers[p] > 8)

@@ -14,7 +14,7 @@ public class WideScreenTest extends HostedGame {
     // level 2's player row {0, 3, 6, 12, ...} and its first item {101, 91, 6, 7}
     assertEquals(12, race.pieceSegments[0][0][1]);
     assertEquals(6, race.pieceSegments[0][0][2]);
-    assertEquals(2, race.pieceKinds[0]);
+    assertEquals(2, race.startDirs[0]);
     assertEquals(7, race.items[0][2]);
     assertEquals(6, race.items[0][3]);
   }
