@@ -1,6 +1,5 @@
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Owns the game thread: the loop runs until stop() sets state to 1, then the MIDlet is destroyed.
@@ -70,8 +69,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     try {
       gameLoop();
     } catch (Exception ignored) {}
-    MIDlet midlet = (MIDlet)RaceOfDeath.instance;
-    midlet.notifyDestroyed();
+    RaceOfDeath.instance.notifyDestroyed();
   }
 
   private void gameLoop() {
@@ -192,17 +190,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (!paintPending) {
       return;
     }
-    Graphics previous = graphics;
-    Platform.graphics = previous;
-    Platform.renderer.graphics = previous;
+    Platform.graphics = graphics;
+    Platform.renderer.graphics = graphics;
     canvasWidth = getWidth();
     canvasHeight = getHeight();
     try {
-      if ((previous = Platform.graphics) == null) {
-        return;
-      }
       // Resets any leftover translation so rendering starts at the canvas origin.
-      previous.translate(-previous.getTranslateX(), -previous.getTranslateY());
+      graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
       game.render();
     } catch (Exception ignored) {}
     // Cleared even after a failed render, so requestRepaint never waits forever.
@@ -214,9 +208,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    */
   private static void requestRepaint() {
     paintPending = true;
-    Canvas canvas = instance;
-    canvas.repaint();
-    canvas.serviceRepaints();
+    instance.repaint();
+    instance.serviceRepaints();
     while (paintPending) {
       Platform.sleep(10);
     }

@@ -2,7 +2,6 @@ import java.io.InputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -1253,7 +1252,7 @@ public abstract class GameCore extends GameBase {
                 mrc_url.append(Platform.getAppProperty("CarrierDeviceId")); // for mrc user
 
                 HttpConnection hc = (HttpConnection) Connector.open(mrc_url.toString());
-                InputStream is = ((InputConnection) hc).openInputStream();
+                InputStream is = hc.openInputStream();
                 byte[] data = new byte[10];
                 int cnt = 0;
                 // At most 10 bytes of the reply are read. Any read or connection error counts as

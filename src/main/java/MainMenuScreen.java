@@ -54,10 +54,6 @@ public final class MainMenuScreen extends GameCore {
    private int splashState;
    private Sprite splashImage;
 
-   static {
-      int[] colors = new int[]{11007217, 10220537, 7467767, 3075312, 647139, 382682, 379599, 378827, 374459, 369834, 365465, 365465, 357242, 356728, 356728};
-   }
-
    public MainMenuScreen() {
       instance = this;
    }

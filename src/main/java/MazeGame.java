@@ -740,7 +740,6 @@ public final class MazeGame
    */
   private static String formatTime(long millis)
   {
-    Object obj = null;
     String seconds;
     if (millis / 1000L < 10L) {
       seconds = new StringBuffer().append("0").append(millis / 1000L).toString();
@@ -914,7 +913,6 @@ public final class MazeGame
   {
     canvas.setClip(BoardConfig.cellW + BoardConfig.offsetX - 1, BoardConfig.cellH + BoardConfig.offsetY - 1, (BoardConfig.cols - 3) * BoardConfig.cellW + 1, (BoardConfig.rows - 3) * BoardConfig.cellH + 1);
     
-    Object obj = null;
     switch (pieceModes[p])
     {
     case 0: 
@@ -1467,7 +1465,6 @@ public final class MazeGame
       bursts[0] = findItemIndex(pieces[0][2], pieces[0][3]);
       return;
     }
-    Object obj = null;
     int[] grown = new int[bursts.length + 1];
     for (int n = 0; n < grown.length; n++) {
       if (n == grown.length - 1) {
@@ -1496,7 +1493,6 @@ public final class MazeGame
     }
     else
     {
-      Object obj = null;
       int[] rest = new int[bursts.length - 1];
       for (int n = 0; n < rest.length; n++) {
         rest[n] = bursts[(n + 1)];

@@ -7,7 +7,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -78,8 +77,7 @@ public final class Platform {
    * absent.
    */
   public static String getAppProperty(String key) {
-    MIDlet midlet = (MIDlet)RaceOfDeath.instance;
-    return midlet.getAppProperty(key);
+    return RaceOfDeath.instance.getAppProperty(key);
   }
 
   public static String getVersion() {
@@ -93,8 +91,7 @@ public final class Platform {
   public static void openPromoPage(String url) {
     UpdateTask.stopAll();
     try {
-      MIDlet midlet = (MIDlet)RaceOfDeath.instance;
-      midlet.platformRequest(url);
+      RaceOfDeath.instance.platformRequest(url);
     } catch (Exception ignored) {}
     sleep(300);
   }
@@ -103,9 +100,7 @@ public final class Platform {
    * Returns null when the resource does not exist, so callers must check before reading.
    */
   public static DataReader openResource(String path) {
-    Object owner = RaceOfDeath.instance;
-    Class ownerClass = owner.getClass();
-    InputStream stream = ownerClass.getResourceAsStream(path);
+    InputStream stream = RaceOfDeath.instance.getClass().getResourceAsStream(path);
     if (stream == null) {
       return null;
     }
@@ -210,10 +205,7 @@ public final class Platform {
   }
 
   private static Image getImageResource(String resourcePath) {
-    InputStream stream = null;
-    Object owner = RaceOfDeath.instance;
-    Class ownerClass = owner.getClass();
-    stream = ownerClass.getResourceAsStream(resourcePath);
+    InputStream stream = RaceOfDeath.instance.getClass().getResourceAsStream(resourcePath);
     if (stream == null) {
       return null;
     }

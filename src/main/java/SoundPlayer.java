@@ -1,7 +1,6 @@
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -199,7 +198,7 @@ public final class SoundPlayer extends UpdateTask implements PlayerListener {
    private void applyVolume() {
       VolumeControl control;
       // Volume is set only when the player provides a VolumeControl; otherwise it is skipped.
-      if((control = (VolumeControl)((Controllable)this.player).getControl("VolumeControl")) != null) {
+      if((control = (VolumeControl)this.player.getControl("VolumeControl")) != null) {
          control.setLevel(this.volume);
       }
 

@@ -18,9 +18,8 @@ public final class SpriteFrame {
 		}
 		int baseX = x + offsetX;
 		int baseY = y + this.offsetY;
-		int frameType = 0;
 		byte[] tag = frames[frameIndex];
-		frameType = tag[0] & 3;
+		int frameType = tag[0] & 3;
 
 		Renderer renderer = Platform.getRenderer();
 		// each part after the 5-byte header: dx, dy, 16-bit part index (high bit = flipped)
@@ -36,7 +35,7 @@ public final class SpriteFrame {
 			if (frameType == 2 && mirror == 1)
 				fm = 2;
 
-			boolean flipped = (partIndex & '耀') != 0;
+			boolean flipped = (partIndex & 0x8000) != 0;
 			if (flipped) {
 				// Strip the flip flag so the index addresses partTable. A flipped part inverts the
 				// frame's mirror state.
@@ -47,7 +46,6 @@ public final class SpriteFrame {
 					fm = 2;
 			}
 
-			boolean flag = flipped;
 			// Each partTable record is 5 bytes: x, y, width, height and tile image index.
 			int offset = partIndex * 5;
 
@@ -66,7 +64,7 @@ public final class SpriteFrame {
 			// Mirror the part's x offset when exactly one of sprite mirror and part flip applies,
 			// so the part lands on the other side of the anchor. For example, dx 3 with width 10
 			// becomes -13.
-			if (fm == 2 && !flag || fm == 0 && flag) {
+			if (fm == 2 && !flipped || fm == 0 && flipped) {
 				dx = -dx - clipW;
 			}
 			renderer.drawRegion(image, clipX, clipY, clipW, clipH, fm, dx + baseX, dy + baseY, 20);
