@@ -21,7 +21,7 @@ public final class BoardConfig {
   /** Half-widths in pixels of a burst's bands, one per step of its growth. */
   public static final int[] trailWidths = {1, 2, 3, 4, 5, 6, 7, 8, 7, 6, 5, 4, 3, 2, 1};
   /** How long, in ms of race time, a ghost spell lasts. */
-  public static final int stallTicks = 3000;
+  public static final int ghostMillis = 3000;
   /** One extra life per this many points. */
   public static final int pointsPerLife = 3000;
   /** Left and right margin of a level's message screen. */
@@ -69,5 +69,5 @@ public final class BoardConfig {
   /** {level, item}: the item that the message screen before that level tells of. */
   public static final int[][] bonusLevels = {{2, 91}, {3, 92}, {4, 93}};
   /** In demo mode, play stops before this level. */
-  public static final int firstBonusLevel = 2;
+  public static final int demoLevelLimit = 2;
 }

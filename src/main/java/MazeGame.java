@@ -542,7 +542,7 @@ public final class MazeGame
             return;
           }
         }
-        if ((GameCore.demoMode) && (level >= BoardConfig.firstBonusLevel))
+        if ((GameCore.demoMode) && (level >= BoardConfig.demoLevelLimit))
         {
           GameCore.state = 2;
           GameCore.instance.setCurrentScreen(MainMenuScreen.instance.buildDemoLimitPrompt());
@@ -1630,9 +1630,9 @@ public final class MazeGame
   {
     activeCount = 0;
     for (int p = 0; p < pieces.length; p++) {
-      // Ghost form lasts BoardConfig.stallTicks milliseconds of elapsed game time, because elapsed
+      // Ghost form lasts BoardConfig.ghostMillis milliseconds of elapsed game time, because elapsed
       // grows by 50 per tick.
-      if ((ghostForm[p]) && (elapsed - ghostStart[p] > BoardConfig.stallTicks)) {
+      if ((ghostForm[p]) && (elapsed - ghostStart[p] > BoardConfig.ghostMillis)) {
         ghostForm[p] = false;
       }
       if ((pieces[p][0] != -1) && (pieces[p][0] != 101))

@@ -33,11 +33,11 @@ public class DemoTest extends HostedGame {
 
   @Test
   public void b_levelLimitOffersTheFullGameAndBackReturns() {
-    BoardConfig.levelCount = BoardConfig.firstBonusLevel;
+    BoardConfig.levelCount = BoardConfig.demoLevelLimit;
     choose("Play");
     waitFor("the level select", () -> GameCore.mode == 3 && GameCore.session.state == 0, 15000);
     press(DOWN);
-    assertEquals(BoardConfig.firstBonusLevel, GameCore.session.level);
+    assertEquals(BoardConfig.demoLevelLimit, GameCore.session.level);
     press(FIRE);
     assertArrayEquals(new String[] {"Demo over: get the full game?"}, entries(GameCore.currentScreen));
     press(LEFT_SOFT);
