@@ -368,7 +368,7 @@ public abstract class GameCore extends GameBase {
             }
 
             // Forms with flag 0x4000 scroll up until y reaches minus contentHeight, then jump to
-            // the game-over screen if they also have flag 0x10000. The step size is 0, so y never
+            // the main menu if they also have flag 0x10000. The step size is 0, so y never
             // moves here.
             if (currentScreen != null && (currentScreen.flags & 0x4000) != 0) {
                 if (currentScreen.originY > -currentScreen.height) {
